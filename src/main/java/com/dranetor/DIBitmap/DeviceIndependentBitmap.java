@@ -289,7 +289,7 @@ public class DeviceIndependentBitmap
             return null;
         
         if (image == null)
-            image = createImage2(width, height, 
+            image = createImage(width, height, 
                                  colorModel, pixels); 
         
         return image;
@@ -380,7 +380,7 @@ public class DeviceIndependentBitmap
     /**
      * Creates an image from the given pixels.
      */
-    public static Image createImage2(int width, int height, ColorModel model, 
+    public static Image createImage(int width, int height, ColorModel model, 
                                      int[] pixels)
     {
         MemoryImageSource mis = new MemoryImageSource(
