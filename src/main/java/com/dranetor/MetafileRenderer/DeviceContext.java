@@ -1108,12 +1108,25 @@ class DeviceContext implements ImageObserver {
     }
 
     /**
-     * <p>Compares the aspect ratios of the window and viewport extents. No adjustment is made.</p>
+     * <p>Compares the aspect ratios of the window and viewport extents. When they differ, the
+     * viewport extent shrinks on the axis with the larger viewport / window ratio, so both axes
+     * take the smaller ratio; each extent keeps its sign.</p>
      */
     protected void updateExtentRatio() {
         if (Math.abs(getWindowExtent().width * getViewportExtent().height) == Math
                 .abs(getWindowExtent().height * getViewportExtent().width)) {
             return;
+        }
+        Dimension window = getWindowExtent();
+        Dimension viewport = getViewportExtent();
+        if (Math.abs(viewport.width * window.height) > Math.abs(viewport.height * window.width)) {
+            currentState.viewportExtent = new Dimension(Integer.signum(viewport.width)
+                    * Math.abs(viewport.height * window.width) / Math.abs(window.height),
+                    viewport.height);
+        } else {
+            currentState.viewportExtent = new Dimension(viewport.width,
+                    Integer.signum(viewport.height)
+                            * Math.abs(viewport.width * window.height) / Math.abs(window.width));
         }
     }
 
@@ -1179,7 +1192,7 @@ class DeviceContext implements ImageObserver {
                 currentState.worldTransform.concatenate(transform);
             break;
             case MODE_4: //set transform
-                return false;
+                return setWorldTransform(transform);
             default:
                 return false; // invalid
         }
@@ -1826,13 +1839,9 @@ class DeviceContext implements ImageObserver {
         if (currentState.clip == null)
             return;
 
-        float[] pts = new float[2];
-        pts[0] = x;
-        pts[1] = y;
-        // The point is mapped with the whole meta transform, translation included, and the mapped
-        // coordinates are used as the offset.
-        getMetaTransform().transform(pts, 0, pts, 0, 1);
-        translateClip(pts[0], pts[1]);
+        // The offset is a distance, so it is mapped without the translation of the meta transform.
+        Point2D delta = getMetaTransform().deltaTransform(new Point2D.Float(x, y), null);
+        translateClip((float) delta.getX(), (float) delta.getY());
     }
 
     /**
@@ -1998,14 +2007,14 @@ class DeviceContext implements ImageObserver {
      */
     protected void drawArcShape(Rectangle rect, double start, double extent,
             boolean fillMode, boolean hasRadials, int type) {
+        // The bounds are inset before the arc end points are computed, so the radial line and
+        // the new current position lie on the drawn ellipse.
+        rect = currentState.pen.insetBounds(rect);
         if (currentState.pen.isNullPen() || currentState.rop2 == KIND_11) {
         } else {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
-            // The bounds are inset before the arc end points are computed, so the radial line and
-            // the new current position lie on the drawn ellipse.
-            rect = currentState.pen.insetBounds(rect);
             if (hasRadials) {
                 Point p = getArcPoint(rect, start);
                 graphics.drawLine(currentState.currentPosition.x,
@@ -2015,11 +2024,11 @@ class DeviceContext implements ImageObserver {
                 extent = adjustArcAngle(extent);
             }
             graphics.draw(new Arc2D.Double(rect, start, extent, type));
-            // The current position moves only when radials are drawn, and never when the pen is
-            // null or drawing is off.
-            if (hasRadials)
-                setCurrentPosition(getArcPoint(rect, start + extent));
         }
+        // With radials, the current position moves to the arc end even when the pen is null or
+        // drawing is off.
+        if (hasRadials)
+            setCurrentPosition(getArcPoint(rect, start + extent));
     }
 
     /**
@@ -2181,6 +2190,7 @@ class DeviceContext implements ImageObserver {
             switch (flag & FILL_6) {
                 case KIND_2_B: // Draw to point
                     path.lineTo(p.x, p.y);
+                    last = p;
                 break;
                 case KIND_4: // Next 3 points are a Bezier curve
                     Point p1 = points[++i];
@@ -2190,6 +2200,7 @@ class DeviceContext implements ImageObserver {
                     // access throws ArrayIndexOutOfBoundsException.
                     flag = pointTags[i];
                     path.curveTo(p.x, p.y, p1.x, p1.y, p2.x, p2.y);
+                    last = p2;
                 break;
                 case FILL_6: // Move to point
                     path.moveTo(p.x, p.y);
@@ -2205,9 +2216,9 @@ class DeviceContext implements ImageObserver {
         if (visible) {
             graphics.draw(path);
         }
-        // Only move-to points update `last`. The current position therefore ends at the last
-        // move-to point, or stays unchanged, and never at the last drawn point. It is updated even
-        // when the pen is null.
+        // Every move-to and line-to point and the last point of each Bezier update `last`, so the
+        // current position ends at the last point drawn or moved to. It is updated even when the
+        // pen is null.
         setCurrentPosition(last);
     }
 
@@ -2517,8 +2528,9 @@ class DeviceContext implements ImageObserver {
                 return false;
             }
         }
-        // The image is stretched to the whole rectangle and drawn in whatever paint or XOR mode
-        // the last paint call left on the context.
+        // The image is stretched to the whole rectangle and drawn in plain paint mode, whatever
+        // XOR mode an earlier raster operation left on the context.
+        graphics.setPaintMode();
         graphics.drawImage(image, srcRect.x, srcRect.y, srcRect.width,
                 srcRect.height, this);
         return true;
@@ -2665,17 +2677,17 @@ class DeviceContext implements ImageObserver {
             graphics.translate(currentState.currentPosition.x,
                     currentState.currentPosition.y);
         }
-        // Scale is called before rotate, so points are rotated first and the horizontal scale is
-        // then applied along the unrotated x axis.
+        // Rotate is called before scale, so points are scaled first and the horizontal scale runs
+        // along the text's own baseline, which is then rotated.
         AffineTransform xscaleTransform = new AffineTransform();
-        if (charWidth == 1) {
-            xscaleTransform.scale(xScale / diff, 1.0);
-        }
         // Escapement is in tenths of a degree, so 900 becomes a rotation of -pi/2. The negative
         // angle turns counterclockwise in a y-down space.
         if (currentState.font.getEscapement() != 0) {
             xscaleTransform.rotate(
                     -currentState.font.getEscapement() * 2 * Math.PI / 3600.0);
+        }
+        if (charWidth == 1) {
+            xscaleTransform.scale(xScale / diff, 1.0);
         }
         graphics.transform(xscaleTransform);
         
@@ -2752,11 +2764,9 @@ class DeviceContext implements ImageObserver {
             // along the rotated baseline.
             Point2D pt = new Point2D.Float(adj, 0);
             xscaleTransform.transform(pt, pt);
-            // This changes the shared Point in place rather than replacing it. Every state created
-            // by saveState since the position was last replaced holds this same object, so those
-            // saved states move too.
-            currentState.currentPosition.x += (int) pt.getX();
-            currentState.currentPosition.y += (int) pt.getY();
+            // The position is replaced, not changed in place, because saved states share it.
+            setCurrentPosition(new Point(currentState.currentPosition.x + (int) pt.getX(),
+                    currentState.currentPosition.y + (int) pt.getY()));
         }
         
         graphics.setTransform(transform);
