@@ -1,6 +1,7 @@
 package com.dranetor.MetafileRenderer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,5 +39,12 @@ public class ExampleTest {
         assertEquals(0xFF0000, png.getRGB(100, 100) & 0xFFFFFF); // the bitmap
         assertEquals(0xFFDC78, png.getRGB(300, 80) & 0xFFFFFF); // the ellipse's fill
         assertEquals(0xFF0000, png.getRGB(300, 190) & 0xFFFFFF); // the pattern brush
+        int textPixels = 0; // the line of text, in red below the bitmap
+        for (int x = 20; x < 200; x++) {
+            for (int y = 240; y < 280; y++) {
+                textPixels += (png.getRGB(x, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+            }
+        }
+        assertTrue(textPixels > 50);
     }
 }
