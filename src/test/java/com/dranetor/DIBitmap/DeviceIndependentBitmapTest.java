@@ -149,6 +149,10 @@ public class DeviceIndependentBitmapTest
             .put(4, 0x80);
         assertDecoded(new int[] {B},
             new DeviceIndependentBitmap(gapBeforeBits.input(), 2, 2 + 40 + 8 + 1));
+
+        Dib eightBit = new Dib().info(3, 1, 8, 0, 0).put(1, 246, 249, 255, 0);
+        assertDecoded(new int[] {0xFFFFFBF0, 0xFFFF0000, 0xFFFFFFFF},
+            new DeviceIndependentBitmap(eightBit.input(), 0, 40));
     }
 
     // D5: invalid dimensions, bit count 0, data that ends early, and bits before the header end
