@@ -788,10 +788,10 @@ class DeviceContext implements ImageObserver {
             height = 0xc; // Default height value used when zero height given.
             switch (currentState.mapMode) {
                 case MODE_2: // LoMetric
-                    height = (height * 10000 / screenResolution) / 254;
+                    height = (height * 254 / screenResolution);
                 break;
                 case MODE_3: // HiMetric
-                    height = (height * 100000 / screenResolution) / 254;
+                    height = (height * 2540 / screenResolution);
                 break;
                 case MODE_4: // LoEnglish
                     height = (height * 100 / screenResolution);
@@ -928,15 +928,15 @@ class DeviceContext implements ImageObserver {
         switch (mode) {
             case MODE_2: // LoMetric
             case MODE_7: // Isotropic
-                setWindowExtent(new Dimension(size.width * 10000
-                        / screenResolution / 254, size.height * 10000
-                        / screenResolution / 254));
+                setWindowExtent(new Dimension(size.width * 254
+                        / screenResolution, size.height * 254
+                        / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
             case MODE_3: // HiMetric
-                setWindowExtent(new Dimension(size.width * 100000
-                        / screenResolution / 254, size.height * 100000
-                        / screenResolution / 254));
+                setWindowExtent(new Dimension(size.width * 2540
+                        / screenResolution, size.height * 2540
+                        / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
             case MODE_4: // LoEnglish

@@ -102,6 +102,19 @@ public class DeviceContextTest {
         assertEquals(deviceY, p.getY(), 1e-9);
     }
 
+    /** Checks that an inch of logical units, up and right, maps to an inch of device pixels. */
+    private void assertMapsAnInch(int units) {
+        Point2D p = dc.getDeviceTransform().transform(new Point(units, -units), null);
+        assertEquals(dc.screenResolution, p.getX(), 1);
+        assertEquals(dc.screenResolution, p.getY(), 1);
+    }
+
+    /** The height of the selected font in device pixels. */
+    private double fontPixels() {
+        return dc.currentState.font.getFont().getSize2D()
+                * Math.abs(dc.getDeviceTransform().getScaleY());
+    }
+
     /** A one-row DIB with the given colour table and bytes of bits. */
     private static DeviceIndependentBitmap dib(int width, int bitCount, int[] colors, int... bits)
             throws IOException {
@@ -183,6 +196,12 @@ public class DeviceContextTest {
         font(0, false, false, 0);
         assertEquals(12 * 1440 / dc.screenResolution * 0.9f,
                 dc.currentState.font.getFont().getSize2D(), 1e-3f);
+        dc.setMapMode(2); // the same 12 pixels in LoMetric and LoEnglish
+        font(0, false, false, 0);
+        double loMetric = fontPixels();
+        dc.setMapMode(4);
+        font(0, false, false, 0);
+        assertEquals(fontPixels(), loMetric, 1);
     }
 
     // C3: absolute and relative restore levels, an unknown level; C9: TA_UPDATECP keeps saved
@@ -219,10 +238,11 @@ public class DeviceContextTest {
     @Test
     public void c4MapsLogicalToDeviceUnits() {
         assertTrue(dc.setMapMode(2)); // LoMetric
-        int extent = 100 * 10000 / dc.screenResolution / 254;
-        assertMaps(100, 100, extent, -extent);
+        assertMapsAnInch(254);
         dc.setWindowExtent(new Dimension(1, 1)); // ignored in metric modes
-        assertMaps(100, 100, extent, -extent);
+        assertMapsAnInch(254);
+        dc.setMapMode(3); // HiMetric
+        assertMapsAnInch(2540);
 
         dc.setMapMode(8); // anisotropic
         dc.setWindowExtent(new Dimension(200, 400));
