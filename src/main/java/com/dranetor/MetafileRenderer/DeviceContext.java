@@ -2047,11 +2047,11 @@ class DeviceContext implements ImageObserver {
         double cy = r.y + r.height / 2.0;
         // Converts degrees to radians. The y offset is negated because Java2D y grows downward
         // while arc angles turn counterclockwise. For example, a rect of (0,0,100,50) at 90
-        // degrees gives the point (50,0). The (int) casts truncate toward zero.
+        // degrees gives the point (50,0). The point is rounded to the nearest whole unit.
         double rang = (angle * 2.0 * Math.PI) / 360.0;
         double rx = (Math.cos(rang) * r.width) / 2.0;
         double ry = (-Math.sin(rang) * r.height) / 2.0;
-        return new Point((int) (cx + rx), (int) (cy + ry));
+        return new Point((int) Math.round(cx + rx), (int) Math.round(cy + ry));
     }
 
     /**

@@ -318,6 +318,10 @@ public class DeviceContextTest {
         dc.drawArcPie(new Rectangle(0, 0, 100, 100), 0, 90, false, true);
         assertNull(inked());
         assertEquals(new Point(50, 0), dc.getCurrentPosition());
+        dc.drawArcOpen(new Rectangle(0, 0, 100, 100), 0, 180, false, true); // ends on the ellipse
+        assertEquals(new Point(0, 50), dc.getCurrentPosition());
+        dc.drawArcOpen(new Rectangle(0, 0, 100, 100), 0, 270, false, true);
+        assertEquals(new Point(50, 100), dc.getCurrentPosition());
 
         pen(6, 0, 10, Color.red); // an inside-frame pen is inset by its width
         dc.drawRectangle(new Rectangle(10, 10, 80, 80));
