@@ -444,11 +444,17 @@ public class DeviceIndependentBitmap
         if (planeCount == 0 && bitCount < 16)
             planeCount = 1 << bitCount; //from bit count
      
-        // color masks and color table may follow the header
-        reader.seek(bmiOffset + size);
+        // color masks and color table may follow the header;
+        // headers of 52 bytes or more hold the masks at offset 40
         int colorMaskR = 0;
         int colorMaskG = 0;
         int colorMaskB = 0;
+        if (size >= 52 && algorithm == COMPRESSION_BITFIELDS) {
+            colorMaskR = reader.readInt();
+            colorMaskG = reader.readInt();
+            colorMaskB = reader.readInt();
+        }
+        reader.seek(bmiOffset + size);
         int[] colorTable = null;
         if (bitsOffset >= 0 && bitsOffset <= bmiOffset + size) {
             // no room for a color table before the bits, use a default palette
@@ -456,7 +462,7 @@ public class DeviceIndependentBitmap
                 colorTable = getPalette(planeCount);
         } else {
             // read color masks
-            if (algorithm == COMPRESSION_BITFIELDS) {
+            if (algorithm == COMPRESSION_BITFIELDS && size < 52) {
             	colorMaskR = reader.readInt();
                 colorMaskG = reader.readInt();
                 colorMaskB = reader.readInt();
