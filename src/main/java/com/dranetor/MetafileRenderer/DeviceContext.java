@@ -1183,13 +1183,13 @@ class DeviceContext implements ImageObserver {
 
         switch (mode) {
             case MODE_2: //left multiply
+                // concatenate applies the given transform to points before the existing one.
+                currentState.worldTransform.concatenate(transform);
+            break;
+            case MODE_3: //right multiply
                 // preConcatenate applies the given transform after the existing one, in point
                 // order.
                 currentState.worldTransform.preConcatenate(transform);
-            break;
-            case MODE_3: //right multiply
-                // concatenate applies the given transform to points before the existing one.
-                currentState.worldTransform.concatenate(transform);
             break;
             case MODE_4: //set transform
                 return setWorldTransform(transform);

@@ -271,10 +271,11 @@ public class DeviceContextTest {
     @Test
     public void c4AppliesWorldTransforms() {
         assertTrue(dc.setWorldTransform(AffineTransform.getTranslateInstance(10, 0)));
+        // left multiply scales points before the translation, right multiply moves them after
         assertTrue(dc.modifyWorldTransform(AffineTransform.getScaleInstance(2, 2), 2));
-        assertMaps(22, 0, 1, 0);
+        assertMaps(12, 0, 1, 0);
         assertTrue(dc.modifyWorldTransform(AffineTransform.getTranslateInstance(5, 0), 3));
-        assertMaps(32, 0, 1, 0);
+        assertMaps(17, 0, 1, 0);
         assertTrue(dc.modifyWorldTransform(new AffineTransform(), 1));
         assertMaps(1, 0, 1, 0);
         assertTrue(dc.modifyWorldTransform(AffineTransform.getScaleInstance(3, 3), 4));
