@@ -873,9 +873,10 @@ public class DeviceIndependentBitmap
             for (int x = 0; x < width; x++) 
             {
                 int data = reader.readInt();
-                int r = (data & colorMaskR) >> shiftR;
-                int g = (data & colorMaskG) >> shiftG;
-                int b = (data & colorMaskB) >> shiftB;
+                // scale each channel from its mask's range to 0-255
+                int r = ((data & colorMaskR) >>> shiftR) * 255 / Math.max(1, colorMaskR >>> shiftR);
+                int g = ((data & colorMaskG) >>> shiftG) * 255 / Math.max(1, colorMaskG >>> shiftG);
+                int b = ((data & colorMaskB) >>> shiftB) * 255 / Math.max(1, colorMaskB >>> shiftB);
                 int c = 0xFF000000 | (r << 16) | (g << 8) | b;
                 pixels[byteLocation + x] = c;
             } // for

@@ -125,7 +125,8 @@ public class DeviceIndependentBitmapTest
                 .put(1, 5, 0x12, 0, 0, 0, 5, 0x20, 0x11, 0x20, 0, 0, 1).decode());
     }
 
-    // D3: RGB555 white and BI_BITFIELDS 565 colours scaled to 8-bit channels, masks in a V4 header
+    // D3: RGB555 white, BI_BITFIELDS 565 and 32-bit 10-10-10 colours scaled to 8-bit channels,
+    // masks in a V4 header
     @Test
     public void d3DecodesSixteenBitChannels() throws IOException
     {
@@ -134,6 +135,9 @@ public class DeviceIndependentBitmapTest
         assertDecoded(new int[] {0xFF00FF00, 0xFFFF0000},
             new Dib().info(2, 1, 16, 3, 0).put(4, 0xF800, 0x07E0, 0x001F).put(2, 0x07E0, 0xF800)
                 .decode());
+        assertDecoded(new int[] {0xFF00FF00, 0xFFFF00FF},
+            new Dib().info(2, 1, 32, 3, 0).put(4, 0x3FF00000, 0x000FFC00, 0x000003FF)
+                .put(4, 0x000FFC00, 0x3FF003FF).decode());
 
         // a 108-byte header holds the masks itself, and the bits follow it
         Dib v4 = new Dib().put(4, 108, 2, 1).put(2, 1, 16).put(4, 3, 0, 3780, 3780, 0, 0)
