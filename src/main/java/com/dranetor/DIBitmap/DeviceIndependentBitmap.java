@@ -39,7 +39,7 @@ public class DeviceIndependentBitmap
     private static final boolean BOTTOM_UP = true;
     
     /** Inches per meter, converts pixels per meter into pixels per inch. **/
-    private static final float DOTS_PER_METER = 39.3701f;
+    private static final float INCHES_PER_METER = 39.3701f;
 
     /** Image containing the devce independant bitmap. **/
     private Image image;
@@ -428,21 +428,21 @@ public class DeviceIndependentBitmap
      
         // option fields for compressed images, may be more optional fields
         int algorithm = COMPRESSION_NONE;
-        int planeCount = 0;
+        int colorCount = 0;
         if (size > 12) {
             algorithm = reader.readInt(); // 0, 1, 2, 3, 4, 5
             reader.readInt(); // size of image, may be zero
             int xPixPerMeter = reader.readInt();
             int yPixPerMeter = reader.readInt();
-            planeCount = reader.readInt(); // number of colors used in the color table
+            colorCount = reader.readInt(); // number of colors used in the color table
             reader.readInt(); // number of important colors in the color table
-            this.size = new Dimension(Math.round(xPixPerMeter / DOTS_PER_METER), 
-                Math.round(yPixPerMeter / DOTS_PER_METER));
+            this.size = new Dimension(Math.round(xPixPerMeter / INCHES_PER_METER), 
+                Math.round(yPixPerMeter / INCHES_PER_METER));
         } // if
         
         // get color count
-        if (planeCount == 0 && bitCount < 16)
-            planeCount = 1 << bitCount; //from bit count
+        if (colorCount == 0 && bitCount < 16)
+            colorCount = 1 << bitCount; //from bit count
      
         // color masks and color table may follow the header;
         // headers of 52 bytes or more hold the masks at offset 40
@@ -459,7 +459,7 @@ public class DeviceIndependentBitmap
         if (bitsOffset >= 0 && bitsOffset <= bmiOffset + size) {
             // no room for a color table before the bits, use a default palette
             if (bitCount < 16)
-                colorTable = getPalette(planeCount);
+                colorTable = getPalette(colorCount);
         } else {
             // read color masks
             if (algorithm == COMPRESSION_BITFIELDS && size < 52) {
@@ -468,8 +468,8 @@ public class DeviceIndependentBitmap
                 colorMaskB = reader.readInt();
             }
             
-            if(planeCount > 0)
-                colorTable = readColorTable(reader, planeCount, 
+            if(colorCount > 0)
+                colorTable = readColorTable(reader, colorCount, 
                     ((size > 12) ? 4 : 3));
         }
         // bits start ?
@@ -554,8 +554,7 @@ public class DeviceIndependentBitmap
             int r = reader.readUnsignedByte();
             if (size == 4) // INFO BMI, one byte only - see spec
                 reader.readUnsignedByte(); // reserved
-            int c = 0xFF000000 | (r << 16) | (g << 8) | b;
-            colorTable[index] = c;
+            colorTable[index] = 0xFF000000 | (r << 16) | (g << 8) | b;
         } // for
         return colorTable;
     } // readColorTable()
@@ -589,18 +588,17 @@ public class DeviceIndependentBitmap
         int padding = getRowStride(width, 1) - getRowBytes(width, 1);
         // process all bits
         BitReader bIn = new BitReader(reader, 1);
-        int bytePosition = step < 0 ? start * width : 0;
+        int rowOffset = step < 0 ? start * width : 0;
         for (int y = 0; y < height; y++)  // for each row...
         {
             for (int x = 0; x < width; x++) // for each col...
             {
-                int bte = bIn.readBits();
-                pixels[bytePosition + x] = colorTable[bte];
+                pixels[rowOffset + x] = colorTable[bIn.readBits()];
             } //for
             bIn.alignToByte();
             for (int z = 0; z < padding; z++)
                 bIn.readByte();
-            bytePosition += step * width;
+            rowOffset += step * width;
         } // for
     } // decode1Bit
     
@@ -613,18 +611,17 @@ public class DeviceIndependentBitmap
         int padding = getRowStride(width, 2) - getRowBytes(width, 2);
         // process all bits
         BitReader bIn = new BitReader(reader, 2);
-        int bytePosition = step < 0 ? start * width : 0;
+        int rowOffset = step < 0 ? start * width : 0;
         for (int y = 0; y < height; y ++)  // for each row...
         {
             for (int x = 0; x < width; x++) // for each pixel in row...
             {
-                int bte = bIn.readBits();
-                pixels[bytePosition + x] = colorTable[bte];
+                pixels[rowOffset + x] = colorTable[bIn.readBits()];
             } // for
             bIn.alignToByte();
             for (int z = 0; z < padding; z++)
                 bIn.readByte();
-            bytePosition += step * width;
+            rowOffset += step * width;
         } // for
     } // decode2Bit()
     
@@ -638,18 +635,17 @@ public class DeviceIndependentBitmap
         int padding = getRowStride(width, 4) - getRowBytes(width, 4);
         // process all bits
         BitReader bIn = new BitReader(reader, 4);
-        int bytePosition = step < 0 ? start * width : 0;
+        int rowOffset = step < 0 ? start * width : 0;
         for (int y = 0; y < height; y++)  // for each row...
         {
             for (int x = 0; x < width; x++) // for each pixel in row...
             {
-                int bte = bIn.readBits();
-                pixels[bytePosition + x] = colorTable[bte];
+                pixels[rowOffset + x] = colorTable[bIn.readBits()];
             } //for
             bIn.alignToByte();
             for (int z = 0; z < padding; z++)
                 bIn.readByte();
-            bytePosition += step * width;
+            rowOffset += step * width;
         } // for
     } // decode4Bit()
     
@@ -732,14 +728,14 @@ public class DeviceIndependentBitmap
     {
         int padding = getRowStride(width, 8) - getRowBytes(width,8);
         // process all bits
-        int bytePosition = step < 0 ? start * width : 0;
+        int rowOffset = step < 0 ? start * width : 0;
         for (int y = 0; y < height; y++)  // for each row...
         {
             for (int x = 0; x < width; x++) // for each pixel in row...
-                pixels[bytePosition + x] = colorTable[reader.readUnsignedByte()];
+                pixels[rowOffset + x] = colorTable[reader.readUnsignedByte()];
             for (int z = 0; z < padding; z++) //for byte padding...
                 reader.readUnsignedByte();
-            bytePosition += step * width;
+            rowOffset += step * width;
         } // for
     } // decode8Bit()
     
@@ -810,7 +806,7 @@ public class DeviceIndependentBitmap
         int shiftG = getShift(colorMaskG);
         int shiftB = getShift(colorMaskB);
      
-        int byteLocation = start * width;
+        int rowOffset = start * width;
         for (int y = 0; y < height; y++) 
         {
             for (int x = 0; x < width; x++) 
@@ -820,12 +816,11 @@ public class DeviceIndependentBitmap
                 int r = ((data & colorMaskR) >> shiftR) * 255 / Math.max(1, colorMaskR >> shiftR);
                 int g = ((data & colorMaskG) >> shiftG) * 255 / Math.max(1, colorMaskG >> shiftG);
                 int b = ((data & colorMaskB) >> shiftB) * 255 / Math.max(1, colorMaskB >> shiftB);
-                int c = 0xFF000000 | (r << 16) | (g << 8) | b;
-                pixels[byteLocation + x] = c;
+                pixels[rowOffset + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
             } // for
             for (int z = 0; z < padding; z++)
                 reader.readUnsignedByte();
-            byteLocation += step * width;
+            rowOffset += step * width;
         } // for
      
     } // decode16Bit()
@@ -840,7 +835,7 @@ public class DeviceIndependentBitmap
         // calculate byte padding
         int padding =  getRowStride(width, 24) - getRowBytes(width, 24);
      
-        int byteLocation = start * width;
+        int rowOffset = start * width;
         for (int y = 0; y < height; y++) 
         {
             for (int x = 0; x < width; x++) 
@@ -848,13 +843,12 @@ public class DeviceIndependentBitmap
                 int b = reader.readUnsignedByte();
                 int g = reader.readUnsignedByte();
                 int r = reader.readUnsignedByte();
-                int c = 0xFF000000 | (r << 16) | (g << 8) | b;
-                pixels[byteLocation + x] = c;
+                pixels[rowOffset + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
             } // for
      
             for (int z = 0; z < padding; z++)
                 reader.readUnsignedByte();
-            byteLocation += step * width;
+            rowOffset += step * width;
         }  // for
     } // decode24Bit()
     
@@ -867,7 +861,7 @@ public class DeviceIndependentBitmap
         int shiftG = getShift(colorMaskG);
         int shiftB = getShift(colorMaskB);
      
-        int byteLocation = start * width;
+        int rowOffset = start * width;
         for (int y = 0; y < height; y++)
         {
             for (int x = 0; x < width; x++) 
@@ -877,10 +871,9 @@ public class DeviceIndependentBitmap
                 int r = ((data & colorMaskR) >>> shiftR) * 255 / Math.max(1, colorMaskR >>> shiftR);
                 int g = ((data & colorMaskG) >>> shiftG) * 255 / Math.max(1, colorMaskG >>> shiftG);
                 int b = ((data & colorMaskB) >>> shiftB) * 255 / Math.max(1, colorMaskB >>> shiftB);
-                int c = 0xFF000000 | (r << 16) | (g << 8) | b;
-                pixels[byteLocation + x] = c;
+                pixels[rowOffset + x] = 0xFF000000 | (r << 16) | (g << 8) | b;
             } // for
-            byteLocation += step * width;
+            rowOffset += step * width;
         } // for
      
     } // decode32Bit 
