@@ -41,85 +41,85 @@ class DeviceContext implements ImageObserver {
     public static final int SIGN_BIT = 0x80000000;
 
     /** <p>A zero value.</p> */
-    public static final int STATE_0 = 0;
+    public static final int WHITE_BRUSH = 0;
 
     /** <p>A positive one value.</p> */
-    public static final int STATE_1 = 1;
+    public static final int LTGRAY_BRUSH = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int STATE_2 = 2;
+    public static final int GRAY_BRUSH = 2;
 
     /** <p>A positive three value.</p> */
-    public static final int STATE_3 = 3;
+    public static final int DKGRAY_BRUSH = 3;
 
     /** <p>A positive four value.</p> */
-    public static final int STATE_4 = 4;
+    public static final int BLACK_BRUSH = 4;
 
     /** <p>A positive five value.</p> */
-    public static final int STATE_5 = 5;
+    public static final int NULL_BRUSH = 5;
 
     /** <p>A positive six value.</p> */
-    public static final int STATE_6 = 6;
+    public static final int WHITE_PEN = 6;
 
     /** <p>A positive seven value.</p> */
-    public static final int STATE_7 = 7;
+    public static final int BLACK_PEN = 7;
 
     /** <p>A positive eight value.</p> */
-    public static final int STATE_8 = 8;
+    public static final int NULL_PEN = 8;
 
     /** <p>A positive ten value.</p> */
-    public static final int STATE_10 = 10;
+    public static final int OEM_FIXED_FONT = 10;
 
     /** <p>A positive eleven value.</p> */
-    public static final int STATE_11 = 11;
+    public static final int ANSI_FIXED_FONT = 11;
 
     /** <p>A positive twelve value.</p> */
-    public static final int STATE_12 = 12;
+    public static final int ANSI_VAR_FONT = 12;
 
     /** <p>A positive thirteen value.</p> */
-    public static final int STATE_13 = 13;
+    public static final int SYSTEM_FONT = 13;
 
     /** <p>A positive fourteen value.</p> */
-    public static final int STATE_14 = 14;
+    public static final int DEVICE_DEFAULT_FONT = 14;
 
     /** <p>A positive fifteen value.</p> */
-    public static final int STATE_15 = 15;
+    public static final int DEFAULT_PALETTE = 15;
 
     /** <p>A positive sixteen value.</p> */
-    public static final int STATE_16 = 16;
+    public static final int SYSTEM_FIXED_FONT = 16;
 
     /** <p>A positive seventeen value.</p> */
-    public static final int STATE_17 = 17;
+    public static final int DEFAULT_GUI_FONT = 17;
 
     /** <p>A positive eighteen value.</p> */
-    public static final int STATE_18 = 18;
+    public static final int DC_BRUSH = 18;
 
     /** <p>A positive nineteen value.</p> */
-    public static final int STATE_19 = 19;
+    public static final int DC_PEN = 19;
 
     /** <p>A positive one value.</p> */
-    public static final int MODE_1 = 1;
+    public static final int MM_TEXT = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int MODE_2 = 2;
+    public static final int MM_LOMETRIC = 2;
 
     /** <p>A positive three value.</p> */
-    public static final int MODE_3 = 3;
+    public static final int MM_HIMETRIC = 3;
 
     /** <p>A positive four value.</p> */
-    public static final int MODE_4 = 4;
+    public static final int MM_LOENGLISH = 4;
 
     /** <p>A positive five value.</p> */
-    public static final int MODE_5 = 5;
+    public static final int MM_HIENGLISH = 5;
 
     /** <p>A positive six value.</p> */
-    public static final int MODE_6 = 6;
+    public static final int MM_TWIPS = 6;
 
     /** <p>A positive seven value.</p> */
-    public static final int MODE_7 = 7;
+    public static final int MM_ISOTROPIC = 7;
 
     /** <p>A positive eight value.</p> */
-    public static final int MODE_8 = 8;
+    public static final int MM_ANISOTROPIC = 8;
 
     /** <p>A positive one value.</p> */
     public static final int PEN_TYPE_1 = 1;
@@ -131,31 +131,31 @@ class DeviceContext implements ImageObserver {
     public static final int PEN_TYPE_3 = 3;
 
     /** <p>A positive zero value.</p> */
-    public static final int FILL_0 = 0;
+    public static final int TA_NOUPDATECP = 0;
 
     /** <p>A positive one value.</p> */
-    public static final int FILL_1 = 1;
+    public static final int TA_UPDATECP = 1;
 
     /** <p>A positive zero value.</p> */
-    public static final int FILL_2 = 0;
+    public static final int TA_LEFT = 0;
 
     /** <p>A positive two value.</p> */
-    public static final int FILL_3 = 2;
+    public static final int TA_RIGHT = 2;
 
     /** <p>A positive six value.</p> */
-    public static final int FILL_6 = 6;
+    public static final int TA_CENTER = 6;
 
     /** <p>A positive zero value.</p> */
-    public static final int FILL_0_ALT = 0x00000000;
+    public static final int TA_TOP = 0x00000000;
 
     /** <p>A positive eight value.</p> */
-    public static final int ALIGN_8 = 0x00000008;
+    public static final int TA_BOTTOM = 0x00000008;
 
     /** <p>A positive 24 value.</p> */
-    public static final int ALIGN_24 = 0x00000018;
+    public static final int TA_BASELINE = 0x00000018;
 
     /** <p>A positive 256 value.</p> */
-    public static final int ALIGN_256 = 0x00000100;
+    public static final int TA_RTLREADING = 0x00000100;
 
     /** <p>A positive six value.</p> */
     public static final int ALIGN_6 = 0x00000006;
@@ -164,100 +164,100 @@ class DeviceContext implements ImageObserver {
     public static final int ALIGN_24_ALT = 0x00000018;
 
     /** <p>A positive 24 value.</p> */
-    public static final int ALIGN_24_B = 0x00000018;
+    public static final int VTA_BASELINE = 0x00000018;
 
     /** <p>A positive eight value.</p> */
-    public static final int ALIGN_8_B = 0x00000008;
+    public static final int VTA_LEFT = 0x00000008;
 
     /** <p>A positive zero value.</p> */
-    public static final int ALIGN_0 = 0x00000000;
+    public static final int VTA_RIGHT = 0x00000000;
 
     /** <p>A positive six value.</p> */
-    public static final int ALIGN_6_B = 0x00000006;
+    public static final int VTA_CENTER = 0x00000006;
 
     /** <p>A positive two value.</p> */
-    public static final int ALIGN_2 = 0x00000002;
+    public static final int VTA_BOTTOM = 0x00000002;
 
     /** <p>A positive zero value.</p> */
-    public static final int ALIGN_0_B = 0x00000000;
+    public static final int VTA_TOP = 0x00000000;
 
     /** <p>A positive two value.</p> */
-    public static final int ALIGN_2_B = 0x00000002;
+    public static final int ETO_OPAQUE = 0x00000002;
 
     /** <p>A positive four value.</p> */
-    public static final int ALIGN_4 = 0x00000004;
+    public static final int ETO_CLIPPED = 0x00000004;
 
     /** <p>A positive 16 value.</p> */
-    public static final int ALIGN_16 = 0x00000010;
+    public static final int ETO_GLYPH_INDEX = 0x00000010;
 
     /** <p>A positive 128 value.</p> */
-    public static final int ALIGN_128 = 0x00000080;
+    public static final int ETO_RTLREADING = 0x00000080;
 
     /** <p>A positive 1024 value.</p> */
-    public static final int ALIGN_1024 = 0x00000400;
+    public static final int ETO_NUMERICSLOCAL = 0x00000400;
 
     /** <p>A positive 2048 value.</p> */
-    public static final int ALIGN_2048 = 0x00000800;
+    public static final int ETO_NUMERICSLATIN = 0x00000800;
 
     /** <p>A positive 4096 value.</p> */
-    public static final int ALIGN_4096 = 0x00001000;
+    public static final int ETO_IGNORELANGUAGE = 0x00001000;
 
     /** <p>A positive 8192 value.</p> */
-    public static final int ALIGN_8192 = 0x00002000;
+    public static final int ETO_PDY = 0x00002000;
 
     /** <p>A positive one value.</p> */
-    public static final int KIND_1 = 1;
+    public static final int TRANSPARENT = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int KIND_2 = 2;
+    public static final int OPAQUE = 2;
 
     /** <p>A positive one value.</p> */
-    public static final int KIND_1_B = 1;
+    public static final int R2_BLACK = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int KIND_2_B = 2;
+    public static final int R2_NOTMERGEPEN = 2;
 
     /** <p>A positive three value.</p> */
-    public static final int KIND_3 = 3;
+    public static final int R2_MASKNOTPEN = 3;
 
     /** <p>A positive four value.</p> */
-    public static final int KIND_4 = 4;
+    public static final int R2_NOTCOPYPEN = 4;
 
     /** <p>A positive five value.</p> */
-    public static final int KIND_5 = 5;
+    public static final int R2_MASKPENNOT = 5;
 
     /** <p>A positive six value.</p> */
-    public static final int KIND_6 = 6;
+    public static final int R2_NOT = 6;
 
     /** <p>A positive seven value.</p> */
-    public static final int KIND_7 = 7;
+    public static final int R2_XORPEN = 7;
 
     /** <p>A positive eight value.</p> */
-    public static final int KIND_8 = 8;
+    public static final int R2_NOTMASKPEN = 8;
 
     /** <p>A positive nine value.</p> */
-    public static final int KIND_9 = 9;
+    public static final int R2_MASKPEN = 9;
 
     /** <p>A positive ten value.</p> */
-    public static final int KIND_10 = 10;
+    public static final int R2_NOTXORPEN = 10;
 
     /** <p>A positive eleven value.</p> */
-    public static final int KIND_11 = 11;
+    public static final int R2_NOP = 11;
 
     /** <p>A positive twelve value.</p> */
-    public static final int KIND_12 = 12;
+    public static final int R2_MERGENOTPEN = 12;
 
     /** <p>A positive thirteen value.</p> */
-    public static final int KIND_13 = 13;
+    public static final int R2_COPYPEN = 13;
 
     /** <p>A positive fourteen value.</p> */
-    public static final int KIND_14 = 14;
+    public static final int R2_MERGEPENNOT = 14;
 
     /** <p>A positive fifteen value.</p> */
-    public static final int KIND_15 = 15;
+    public static final int R2_MERGEPEN = 15;
 
     /** <p>A positive sixteen value.</p> */
-    public static final int KIND_16 = 16;
+    public static final int R2_WHITE = 16;
 
     /** <p>The SRCCOPY raster operation.</p> */
     public static final int ROP_SRCCOPY = 0x00CC0020;
@@ -311,52 +311,52 @@ class DeviceContext implements ImageObserver {
     public static final int CAP_2 = 2;
 
     /** <p>A positive one value.</p> */
-    public static final int JOIN_1 = 1;
+    public static final int PT_CLOSEFIGURE = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int JOIN_2 = 2;
+    public static final int PT_LINETO = 2;
 
     /** <p>A positive four value.</p> */
-    public static final int JOIN_4 = 4;
+    public static final int PT_BEZIERTO = 4;
 
     /** <p>A positive six value.</p> */
-    public static final int JOIN_6 = 6;
+    public static final int PT_MOVETO = 6;
 
     /** <p>A positive six value.</p> */
     public static final int JOIN_6_B = 6;
 
     /** <p>A positive one value.</p> */
-    public static final int TEXT_1 = 1;
+    public static final int MWT_IDENTITY = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int TEXT_2 = 2;
+    public static final int MWT_LEFTMULTIPLY = 2;
 
     /** <p>A positive three value.</p> */
-    public static final int TEXT_3 = 3;
+    public static final int MWT_RIGHTMULTIPLY = 3;
 
     /** <p>A positive four value.</p> */
-    public static final int TEXT_4 = 4;
+    public static final int MWT_SET = 4;
 
     /** <p>A positive one value.</p> */
-    public static final int TEXT_1_B = 1;
+    public static final int AD_COUNTERCLOCKWISE = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int TEXT_2_B = 2;
+    public static final int AD_CLOCKWISE = 2;
 
     /** <p>A positive one value.</p> */
-    public static final int TEXT_1_C = 1;
+    public static final int RGN_AND = 1;
 
     /** <p>A positive two value.</p> */
-    public static final int TEXT_2_C = 2;
+    public static final int RGN_OR = 2;
 
     /** <p>A positive three value.</p> */
-    public static final int TEXT_3_C = 3;
+    public static final int RGN_XOR = 3;
 
     /** <p>A positive four value.</p> */
-    public static final int TEXT_4_B = 4;
+    public static final int RGN_DIFF = 4;
 
     /** <p>A positive five value.</p> */
-    public static final int TEXT_5 = 5;
+    public static final int RGN_COPY = 5;
 
     /** <p>A positive one value.</p> */
     public static final int PITCH_1 = 1;
@@ -427,80 +427,86 @@ class DeviceContext implements ImageObserver {
             .getScreenResolution();
 
     /** <p>White pen.</p> */
-    final PenObject whitePen = new PenObject(STATE_0, STATE_0, STATE_0,
-            STATE_0, 0, Color.white);
+    final PenObject whitePen = new PenObject(PenObject.TYPE_COSMETIC,
+            PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, PenObject.JOIN_ROUND,
+            0, Color.white);
 
     /** <p>Black pen.</p> */
-    final PenObject blackPen = new PenObject(STATE_0, STATE_0, STATE_0,
-            STATE_0, 0, Color.black);
+    final PenObject blackPen = new PenObject(PenObject.TYPE_COSMETIC,
+            PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, PenObject.JOIN_ROUND,
+            0, Color.black);
 
     /** <p>Null pen (style 5), black.</p> */
-    final PenObject thickPen = new PenObject(STATE_0, STATE_5, STATE_0,
-            STATE_0, 0f, Color.black);
+    final PenObject thickPen = new PenObject(PenObject.TYPE_COSMETIC,
+            PenObject.STYLE_NULL, PenObject.END_CAP_ROUND, PenObject.JOIN_ROUND,
+            0f, Color.black);
 
     /** <p>DC pen, white.</p> */
-    final PenObject nullPen = new PenObject(STATE_0, STATE_0, STATE_0, STATE_0,
+    final PenObject nullPen = new PenObject(PenObject.TYPE_COSMETIC,
+            PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, PenObject.JOIN_ROUND,
             0, Color.white);
 
     /** <p>White, (Color.white).</p> */
-    final BrushObject whiteBrush = new BrushObject(STATE_0, Color.white,
-            STATE_0);
+    final BrushObject whiteBrush = new BrushObject(BrushObject.STYLE_SOLID,
+            Color.white, 0);
 
     /** <p>Light gray, (Color.lightGray).</p> */
-    final BrushObject lightGrayBrush = new BrushObject(STATE_0,
-            Color.lightGray, STATE_0);
+    final BrushObject lightGrayBrush = new BrushObject(BrushObject.STYLE_SOLID,
+            Color.lightGray, 0);
 
     /** <p>Gray, (Color.gray).</p> */
-    final BrushObject grayBrush = new BrushObject(STATE_0, Color.gray, STATE_0);
+    final BrushObject grayBrush = new BrushObject(BrushObject.STYLE_SOLID,
+            Color.gray, 0);
 
     /** <p>Dark grey, (Color.darkGray).</p> */
-    final BrushObject darkGrayBrush = new BrushObject(STATE_0, Color.darkGray,
-            STATE_0);
+    final BrushObject darkGrayBrush = new BrushObject(BrushObject.STYLE_SOLID,
+            Color.darkGray, 0);
 
     /** <p>Black, (Color.black).</p> */
-    final BrushObject blackBrush = new BrushObject(STATE_0, Color.black,
-            STATE_0);
+    final BrushObject blackBrush = new BrushObject(BrushObject.STYLE_SOLID,
+            Color.black, 0);
 
     /** <p>Transparent fill, (Color.white).</p> */
-    final BrushObject hollowBrush = new BrushObject(STATE_1, Color.white,
-            STATE_0);
+    final BrushObject hollowBrush = new BrushObject(BrushObject.STYLE_HOLLOW,
+            Color.white, 0);
 
     /** <p>DC brush, (Color.white).</p> */
-    final BrushObject dcBrush = new BrushObject(STATE_0, Color.white, STATE_0);
+    final BrushObject dcBrush = new BrushObject(BrushObject.STYLE_SOLID,
+            Color.white, 0);
 
     /** <p>OEM fixed font: monospaced, height 12.</p> */
     final FontObject monoFont12 = new FontObject("Monospaced", 0, 0xc,
-            400, false, false, false, STATE_0, STATE_0,
+            400, false, false, false, 0, 0,
             1, 3, 0);
 
     /** <p>ANSI fixed font: monospaced, height 12.</p> */
     final FontObject monoFontSmall = new FontObject("Monospaced", 0, 0xc,
-            400, false, false, false, STATE_0, STATE_0,
+            400, false, false, false, 0, 0,
             1, 0, 0);
 
     /** <p>ANSI variable font: sans serif, height 12.</p> */
     final FontObject sansFont12 = new FontObject("SansSerif", 0, 0xc,
-            400, false, false, false, STATE_0, STATE_0,
+            400, false, false, false, 0, 0,
             2, 0, 0);
 
     /** <p>System font: bold sans serif, height 16.</p> */
     final FontObject sansBoldFont16 = new FontObject("SansSerif", 0, 0x10,
-            700, false, false, false, STATE_0, STATE_0,
+            700, false, false, false, 0, 0,
             2, 2, 0);
 
     /** <p>Device default font: bold sans serif, height 16.</p> */
     final FontObject sansBoldFont16Alt = new FontObject("SansSerif", 0, 0x10,
-            700, false, false, false, STATE_0, STATE_0,
+            700, false, false, false, 0, 0,
             2, 2, 0);
 
     /** <p>System fixed font: monospaced, height 15.</p> */
     final FontObject monoFont15 = new FontObject("Monospaced", 0, 0xf,
-            400, false, false, false, STATE_0, STATE_0,
+            400, false, false, false, 0, 0,
             1, 3, 0);
 
     /** <p>Default GUI font: dialog, height -11.</p> */
     final FontObject dialogFont = new FontObject("Dialog", 0, -11,
-            400, false, false, false, STATE_0, STATE_0,
+            400, false, false, false, 0, 0,
             0, 0, 0);
 
     /** <p>A stock, null 'object.'</p> */
@@ -787,19 +793,19 @@ class DeviceContext implements ImageObserver {
         if (height == 0) {
             height = 0xc; // Default height value used when zero height given.
             switch (currentState.mapMode) {
-                case MODE_2: // LoMetric
+                case MM_LOMETRIC:
                     height = (height * 254 / screenResolution);
                 break;
-                case MODE_3: // HiMetric
+                case MM_HIMETRIC:
                     height = (height * 2540 / screenResolution);
                 break;
-                case MODE_4: // LoEnglish
+                case MM_LOENGLISH:
                     height = (height * 100 / screenResolution);
                 break;
-                case MODE_5: // HiEnglish
+                case MM_HIENGLISH:
                     height = (height * 1000 / screenResolution);
                 break;
-                case MODE_6: // Twips
+                case MM_TWIPS:
                     height = (height * 1440 / screenResolution);
                 break;
                 default:
@@ -919,38 +925,38 @@ class DeviceContext implements ImageObserver {
         }
 
         // Temporarily use mode 8 so that the extent setters accept the new extents.
-        currentState.mapMode = MODE_8;
+        currentState.mapMode = MM_ANISOTROPIC;
         Dimension size = deviceRect.getSize();
         // The window extent is set before the viewport extent in every case. Setting the window
         // extent may first seed the viewport extent with absolute values, and the viewport call
         // that follows replaces it. The negative viewport height makes the y scale negative, so
         // logical y grows upward in the metric, English and twips modes.
         switch (mode) {
-            case MODE_2: // LoMetric
-            case MODE_7: // Isotropic
+            case MM_LOMETRIC:
+            case MM_ISOTROPIC:
                 setWindowExtent(new Dimension(size.width * 254
                         / screenResolution, size.height * 254
                         / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
-            case MODE_3: // HiMetric
+            case MM_HIMETRIC:
                 setWindowExtent(new Dimension(size.width * 2540
                         / screenResolution, size.height * 2540
                         / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
-            case MODE_4: // LoEnglish
+            case MM_LOENGLISH:
                 setWindowExtent(new Dimension(size.width * 100
                         / screenResolution, size.height * 100 / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
-            case MODE_5: // HiEnglish
+            case MM_HIENGLISH:
                 setWindowExtent(new Dimension(size.width * 1000
                         / screenResolution, size.height * 1000
                         / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
-            case MODE_6: // Twips
+            case MM_TWIPS:
                 // The window extent is the device size in twips at the screen resolution. For
                 // example, 800 pixels at 96 dpi gives 800 * 1440 / 96 = 12000. Integer division
                 // truncates.
@@ -959,7 +965,7 @@ class DeviceContext implements ImageObserver {
                         / screenResolution));
                 setViewportExtent(new Dimension(size.width, -size.height));
             break;
-            case MODE_8: // Anisotropic
+            case MM_ANISOTROPIC:
                 setViewportExtent(new Dimension(size.width, size.height));
             break;
             default: // TEXT
@@ -1009,13 +1015,13 @@ class DeviceContext implements ImageObserver {
         // Extents are accepted only in modes 1, 7 and 8; in other modes the call is ignored. If
         // the other extent is still unset, it is seeded with this extent's absolute values. For
         // example, (1000,-500) seeds (1000,500), giving a scale of (1,-1).
-        if ((currentState.mapMode == MODE_7) || (currentState.mapMode == MODE_8)
-                || (currentState.mapMode == MODE_1)) {
+        if ((currentState.mapMode == MM_ISOTROPIC) || (currentState.mapMode == MM_ANISOTROPIC)
+                || (currentState.mapMode == MM_TEXT)) {
             currentState.windowExtent = extent;
             if (currentState.viewportExtent == null) {
                 currentState.viewportExtent = new Dimension(Math
                         .abs(extent.width), Math.abs(extent.height));
-            } else if (currentState.mapMode == MODE_7) {
+            } else if (currentState.mapMode == MM_ISOTROPIC) {
                 updateExtentRatio();
             }
             applyTransform();
@@ -1078,13 +1084,13 @@ class DeviceContext implements ImageObserver {
      *        The new viewport extent.
      */
     public void setViewportExtent(Dimension extent) {
-        if ((currentState.mapMode == MODE_7) || (currentState.mapMode == MODE_8)
-                || (currentState.mapMode == MODE_1)) {
+        if ((currentState.mapMode == MM_ISOTROPIC) || (currentState.mapMode == MM_ANISOTROPIC)
+                || (currentState.mapMode == MM_TEXT)) {
             currentState.viewportExtent = extent;
             if (currentState.windowExtent == null) {
                 currentState.windowExtent = new Dimension(Math
                         .abs(extent.width), Math.abs(extent.height));
-            } else if (currentState.mapMode == MODE_7) {
+            } else if (currentState.mapMode == MM_ISOTROPIC) {
                 updateExtentRatio();
             }
             applyTransform();
@@ -1165,7 +1171,7 @@ class DeviceContext implements ImageObserver {
     public boolean modifyWorldTransform(AffineTransform transform, int mode) {
         // Resetting to identity creates a new object, so shared transforms in saved states are
         // left alone.
-        if (mode == MODE_1) //identity
+        if (mode == MWT_IDENTITY)
         {
             AffineTransform newTransform = new AffineTransform();
             if (currentState.worldTransform.equals(newTransform)) {
@@ -1182,16 +1188,16 @@ class DeviceContext implements ImageObserver {
                 .clone();
 
         switch (mode) {
-            case MODE_2: //left multiply
+            case MWT_LEFTMULTIPLY:
                 // concatenate applies the given transform to points before the existing one.
                 currentState.worldTransform.concatenate(transform);
             break;
-            case MODE_3: //right multiply
+            case MWT_RIGHTMULTIPLY:
                 // preConcatenate applies the given transform after the existing one, in point
                 // order.
                 currentState.worldTransform.preConcatenate(transform);
             break;
-            case MODE_4: //set transform
+            case MWT_SET:
                 return setWorldTransform(transform);
             default:
                 return false; // invalid
@@ -1808,19 +1814,19 @@ class DeviceContext implements ImageObserver {
             // These shapes are taken as already being in meta space and are not transformed,
             // unlike the public clip methods above. Values 1 through 4 intersect, union, XOR and
             // subtract. Every other value replaces the clip.
-            case KIND_1:
+            case RGN_AND:
                 intersectClipRegion(shape);
             break;
-            case KIND_2:
+            case RGN_OR:
                 unionClipPath(shape);
             break;
-            case KIND_3:
+            case RGN_XOR:
                 xorClipRegion(shape);
             break;
-            case KIND_4:
+            case RGN_DIFF:
                 subtractClipPath(shape);
             break;
-            case KIND_5: // RGN_COPY
+            case RGN_COPY:
             default:
                 storeClipPath(shape);
             break;
@@ -1917,7 +1923,7 @@ class DeviceContext implements ImageObserver {
      */
     public void lineTo(Point p) {
         // Raster operation 11 suppresses drawing. The current position still moves to p.
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
@@ -2010,7 +2016,7 @@ class DeviceContext implements ImageObserver {
         // The bounds are inset before the arc end points are computed, so the radial line and
         // the new current position lie on the drawn ellipse.
         rect = currentState.pen.insetBounds(rect);
-        if (currentState.pen.isNullPen() || currentState.rop2 == KIND_11) {
+        if (currentState.pen.isNullPen() || currentState.rop2 == R2_NOP) {
         } else {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
@@ -2066,7 +2072,7 @@ class DeviceContext implements ImageObserver {
     protected double adjustArcAngle(double angle) {
         // Direction 2 turns the sweep the other way around the ellipse to the same end angle. For
         // example, an extent of 90 becomes -270.
-        if (currentState.arcDirection == KIND_2) {
+        if (currentState.arcDirection == AD_CLOCKWISE) {
             angle -= 360.0;
         }
         return angle;
@@ -2079,7 +2085,7 @@ class DeviceContext implements ImageObserver {
      *        The bounds of the ellipse.
      */
     public void drawEllipse(Rectangle r) {
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
@@ -2098,7 +2104,7 @@ class DeviceContext implements ImageObserver {
      *        If set to true, line should concatenate with the last drawn line.
      */
     public void drawPolyline(Polygon poly, boolean concatenate) {
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
@@ -2125,7 +2131,7 @@ class DeviceContext implements ImageObserver {
      *        Set to true if the polyline will concatenate from the last call.
      */
     public void drawBezier(Point[] points, boolean concatenate) {
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
@@ -2166,7 +2172,7 @@ class DeviceContext implements ImageObserver {
     public void drawPath(Point[] points, byte[] pointTags) {
         boolean visible = false;
 
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             visible = true;
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
@@ -2187,12 +2193,12 @@ class DeviceContext implements ImageObserver {
             // three-point Bezier, 6 moves. Bit 1 closes the figure. A tag whose kind bits are 0
             // adds no segment, but its close bit is still honored. pointTags must be at least as
             // long as points.
-            switch (flag & FILL_6) {
-                case KIND_2_B: // Draw to point
+            switch (flag & PT_MOVETO) {
+                case PT_LINETO: // Draw to point
                     path.lineTo(p.x, p.y);
                     last = p;
                 break;
-                case KIND_4: // Next 3 points are a Bezier curve
+                case PT_BEZIERTO: // Next 3 points are a Bezier curve
                     Point p1 = points[++i];
                     Point p2 = points[++i];
                     // A Bezier consumes this point and the next two, so the close bit is read from
@@ -2202,12 +2208,12 @@ class DeviceContext implements ImageObserver {
                     path.curveTo(p.x, p.y, p1.x, p1.y, p2.x, p2.y);
                     last = p2;
                 break;
-                case FILL_6: // Move to point
+                case PT_MOVETO: // Move to point
                     path.moveTo(p.x, p.y);
                     last = p;
                 break;
             }
-            if ((flag & KIND_1_B) != 0) // Close the figure?
+            if ((flag & PT_CLOSEFIGURE) != 0) // Close the figure?
             {
                 path.closePath();
             }
@@ -2229,7 +2235,7 @@ class DeviceContext implements ImageObserver {
      *        The boundary rectangle.
      */
     public void drawRectangle(Rectangle r) {
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             // This rectangle stroke always uses square caps and miter joins, whatever the pen's
             // own cap and join.
@@ -2249,7 +2255,7 @@ class DeviceContext implements ImageObserver {
      *        The arc size.
      */
     public void drawRoundRect(Rectangle r, Dimension arc) {
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
@@ -2267,7 +2273,7 @@ class DeviceContext implements ImageObserver {
      *        The area to draw.
      */
     public void drawArea(Area area) {
-        if (!currentState.pen.isNullPen() && currentState.rop2 != KIND_11) {
+        if (!currentState.pen.isNullPen() && currentState.rop2 != R2_NOP) {
             currentState.applyPen(graphics);
             graphics.setStroke(currentState.pen
                     .createStroke(currentState.miterLimit));
@@ -2330,8 +2336,8 @@ class DeviceContext implements ImageObserver {
             boolean fillMode, int type) {
         // Brush style 1 is the hollow brush, and raster operation 11 suppresses fills. In either
         // case nothing is painted.
-        if ((currentState.brush.getStyle() == STATE_1)
-                || (currentState.rop2 == KIND_11)) {
+        if ((currentState.brush.getStyle() == BrushObject.STYLE_HOLLOW)
+                || (currentState.rop2 == R2_NOP)) {
         } else {
             currentState.applyBrush(graphics);
             // The fill is inset by the pen, not the brush, so it matches the inset outline of an
@@ -2352,8 +2358,8 @@ class DeviceContext implements ImageObserver {
      *        The bounds of the ellipse.
      */
     public void fillEllipse(Rectangle r) {
-        if ((currentState.brush.getStyle() == STATE_1)
-                || (currentState.rop2 == KIND_11)) {
+        if ((currentState.brush.getStyle() == BrushObject.STYLE_HOLLOW)
+                || (currentState.rop2 == R2_NOP)) {
         } else {
             currentState.applyBrush(graphics);
             graphics.fillOval(r.x, r.y, r.width, r.height);
@@ -2368,8 +2374,8 @@ class DeviceContext implements ImageObserver {
      *        The polygon to fill.
      */
     public void fillPolygon(Polygon poly) {
-        if ((currentState.brush.getStyle() == STATE_1)
-                || (currentState.rop2 == KIND_11)) {
+        if ((currentState.brush.getStyle() == BrushObject.STYLE_HOLLOW)
+                || (currentState.rop2 == R2_NOP)) {
         } else {
             currentState.applyBrush(graphics);
             graphics.fillPolygon(poly);
@@ -2427,7 +2433,7 @@ class DeviceContext implements ImageObserver {
      */
     protected void fillRect(Rectangle r, BrushObject brush, int penColor) {
         // penColor here is a raster operation value, not a color.
-        if ((brush.getStyle() == STATE_1) || (penColor == KIND_11)) {
+        if ((brush.getStyle() == BrushObject.STYLE_HOLLOW) || (penColor == R2_NOP)) {
 
         } else {
             currentState.applyPaintWithRop(graphics, brush.getPaint(), penColor);
@@ -2445,8 +2451,8 @@ class DeviceContext implements ImageObserver {
      *        The arc size.
      */
     public void fillRoundRect(Rectangle r, Dimension arc) {
-        if ((currentState.brush.getStyle() == STATE_1)
-                || (currentState.rop2 == KIND_11)) {
+        if ((currentState.brush.getStyle() == BrushObject.STYLE_HOLLOW)
+                || (currentState.rop2 == R2_NOP)) {
         } else {
             currentState.applyBrush(graphics);
             graphics.fillRoundRect(r.x, r.y, r.width, r.height, arc.width,
@@ -2500,12 +2506,12 @@ class DeviceContext implements ImageObserver {
             case ROP_PATINVERT: // PATINVERT
                 // Raster operation 7 is the XOR case in applyPaintWithRop, so the rectangle
                 // becomes the destination XOR the current brush color.
-                fillRect(srcRect, 7);
+                fillRect(srcRect, R2_XORPEN);
             return true;
             case ROP_DSTINVERT: // DST.Invert - use white brush for fill
                 // XOR with white flips every RGB bit of the destination, which inverts it. This
                 // only works because whiteBrush's paint is a Color.
-                fillRect(srcRect, whiteBrush, 7);
+                fillRect(srcRect, whiteBrush, R2_XORPEN);
             return true;
             case ROP_WHITENESS: // ROP.WHITENESS
                 fillRect(srcRect, fillBrush);
@@ -2655,7 +2661,7 @@ class DeviceContext implements ImageObserver {
         Shape clip = null;
         // The clip is saved before it is narrowed and restored at the end. The clip rectangle is
         // in logical coordinates, before the text translation below.
-        if ((options & 4) != 0) { // ETO_CLIPPED
+        if ((options & ETO_CLIPPED) != 0) {
             clip = graphics.getClip();
             graphics.clipRect(rect.x, rect.y, rect.width, rect.height);
         }
@@ -2663,7 +2669,7 @@ class DeviceContext implements ImageObserver {
         Font font = currentState.font.getFont();
         // The opaque rectangle is filled before the transform changes, so it is neither rotated
         // nor scaled with the text.
-        if ((options & 2) != 0) { // ETO_OPAQUE
+        if ((options & ETO_OPAQUE) != 0) {
             currentState.applyBkColor(graphics);
             graphics.fillRect(rect.x, rect.y, rect.width, rect.height);
         }
@@ -2671,7 +2677,7 @@ class DeviceContext implements ImageObserver {
         // Everything below changes the graphics transform. This saved copy is restored at the end,
         // so the device transform is left as it was before.
         AffineTransform transform = graphics.getTransform();
-        if ((currentState.textAlign & MODE_1) == 0) {
+        if ((currentState.textAlign & TA_UPDATECP) == 0) {
             graphics.translate(point.x, point.y);
         } else {
             graphics.translate(currentState.currentPosition.x,
@@ -2699,14 +2705,14 @@ class DeviceContext implements ImageObserver {
         int x = 0;
         // Bit values 2 and 6 select right and center alignment. Centering uses integer division,
         // so w = 15 shifts x by -7.
-        switch (currentState.textAlign & STATE_6) {
-            case MODE_2 : // TA_RIGHT
+        switch (currentState.textAlign & TA_CENTER) {
+            case TA_RIGHT :
                 x -= w;
             break;
-            case FILL_6 : // TA_CENTER
+            case TA_CENTER :
                 x -= (w / 2);
             break;
-            case STATE_0 : // TA_LEFT
+            case TA_LEFT :
             default :;
         }
         
@@ -2714,13 +2720,13 @@ class DeviceContext implements ImageObserver {
         // y is the baseline offset from the reference point. Top alignment moves down by the
         // ascent, bottom alignment moves up by the descent, and baseline alignment keeps 0. For
         // example, with ascent 10, top alignment draws the baseline 10 units below the point.
-        switch (currentState.textAlign & ALIGN_24) {
-            case ALIGN_8 : // TA_BOTTOM
+        switch (currentState.textAlign & TA_BASELINE) {
+            case TA_BOTTOM :
                 y -= fontMetrics.getDescent();
             break;
-            case ALIGN_24 : // TA_BASELINE
+            case TA_BASELINE :
             break;
-            case ALIGN_0 : // TA_TOP
+            case TA_TOP :
             default :
                 y += fontMetrics.getAscent();
             break;
@@ -2728,7 +2734,7 @@ class DeviceContext implements ImageObserver {
         
         // The opaque background box is drawn inside the rotated and scaled text space, from the
         // top of the ascent down for one full line height.
-        if (currentState.bkMode == KIND_2) // Background mode is opaque?
+        if (currentState.bkMode == OPAQUE)
         {
             currentState.applyBkColor(graphics);
             graphics.fillRect(x, y - fontMetrics.getAscent(), w,
@@ -2742,19 +2748,19 @@ class DeviceContext implements ImageObserver {
                 currentState.font.isStrikeOut(), 
                 false);
 
-        if ((currentState.textAlign & MODE_1) != 0) // TA_UPDATECP
+        if ((currentState.textAlign & TA_UPDATECP) != 0)
         {
             int adj = 0;
 
             // The position advances by the text width in the alignment's direction: +w for left,
             // -w for right, and 0 for center.
-            switch (currentState.textAlign & STATE_6) {
-                case MODE_2 : // TA_RIGHT
+            switch (currentState.textAlign & TA_CENTER) {
+                case TA_RIGHT :
                     adj -= w;
                 break;
-                case FILL_6 : // TA_CENTER
+                case TA_CENTER :
                 break;
-                case STATE_0 : // TA_LEFT
+                case TA_LEFT :
                 default :
                     adj += w;
                 break;
@@ -2771,7 +2777,7 @@ class DeviceContext implements ImageObserver {
         
         graphics.setTransform(transform);
 
-        if ((options & 4) != 0) { // ETO_CLIPPED
+        if ((options & ETO_CLIPPED) != 0) {
             graphics.setClip(clip);
         }
     }
@@ -3044,34 +3050,34 @@ class DeviceContext implements ImageObserver {
      */
     class BrushObject extends GdiObject {
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_0 = 0x00000000;
+        public static final int STYLE_SOLID = 0x00000000;
 
         /** <p>A hollow style.</p> */
-        public static final int BRUSH_STYLE_1 = 0x00000001;
+        public static final int STYLE_HOLLOW = 0x00000001;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_2 = 0x00000002;
+        public static final int STYLE_HATCHED = 0x00000002;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_3 = 0x00000003;
+        public static final int STYLE_PATTERN = 0x00000003;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_4 = 0x00000004;
+        public static final int STYLE_INDEXED = 0x00000004;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_5 = 0x00000005;
+        public static final int STYLE_DIBPATTERN = 0x00000005;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_6 = 0x00000006;
+        public static final int STYLE_DIBPATTERNPT = 0x00000006;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_7 = 0x00000007;
+        public static final int STYLE_PATTERN8X8 = 0x00000007;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_8 = 0x00000008;
+        public static final int STYLE_DIBPATTERN8X8 = 0x00000008;
 
         /** <p>A brush style value.</p> */
-        public static final int BRUSH_STYLE_9 = 0x00000009;
+        public static final int STYLE_MONOPATTERN = 0x00000009;
 
         /** <p>A positive zero value.</p> */
         public static final int HATCH_0 = 0x00000000;
@@ -3430,37 +3436,37 @@ class DeviceContext implements ImageObserver {
         public Paint textColor = Color.black;
 
         /** <p>The text alignment.</p> */
-        public int textAlign = STATE_0;
+        public int textAlign = TA_LEFT | TA_TOP;
 
         /** <p>The text spacing.</p> */
-        public int textCharSpacing = STATE_0;
+        public int textCharSpacing = 0;
 
         /** <p>The background color.</p> */
         public Paint bkColor = Color.white;
 
         /** <p>The background mode.</p> */
-        public int bkMode = KIND_2;
+        public int bkMode = OPAQUE;
 
         /** <p>The current raster operation.</p> */
-        public int rop2 = STATE_13;
+        public int rop2 = R2_COPYPEN;
 
         /** <p>The activated join style.</p> */
-        public int lineJoin = JOIN_1;
+        public int lineJoin = 1;
 
         /** <p>The activated miter mode.</p> */
-        public int miterMode = STATE_3;
+        public int miterMode = 3;
 
         /** <p>The text justification, extra breaks, or spaces.</p> */
-        public int textJustifyExtra = STATE_0;
+        public int textJustifyExtra = 0;
 
         /** <p>The text justification break counts.</p> */
-        public int textBreakCount = STATE_0;
+        public int textBreakCount = 0;
 
         /** <p>The miter limit.</p> */
         public float miterLimit = 10.0f;
 
         /** <p>The arc direction.</p> */
-        public int arcDirection = KIND_1;
+        public int arcDirection = AD_COUNTERCLOCKWISE;
 
         /** <p>The current clipping region.</p> */
         public Shape clip = null;
@@ -3469,7 +3475,7 @@ class DeviceContext implements ImageObserver {
         public Shape savedClip = null;
 
         /** <p>The current map mode.</p> */
-        public int mapMode = MODE_1;
+        public int mapMode = MM_TEXT;
 
         /** <p>The window origin.</p> */
         public Point windowOrigin;
@@ -3490,7 +3496,7 @@ class DeviceContext implements ImageObserver {
         protected GraphicsState parent;
 
         /** <p>The level in the chain of graphics states.</p> */
-        protected int level = MODE_1;
+        protected int level = 1;
 
         /** <p>Create an initial state.</p> */
         public GraphicsState() {
@@ -3557,7 +3563,7 @@ class DeviceContext implements ImageObserver {
             // by one per step up the chain. For example, from level 3, -1 gives level 2 and -2
             // gives level 1. A positive index above this level, or a walk past the root, gives
             // null.
-            if (stateIndex == STATE_0 || stateIndex == level) {
+            if (stateIndex == 0 || stateIndex == level) {
                 return this;
             } else if (parent == null) {
                 return null;
@@ -3652,81 +3658,81 @@ class DeviceContext implements ImageObserver {
             // 0x00FFFF. The default value 13 and any unlisted value leave the paint unchanged. A
             // paint that is not a Color is changed only by the black, white and Not cases.
             switch (rop2) {
-                case STATE_1: // Black
+                case R2_BLACK:
                     g.setPaint(Color.black);
                 break;
-                case STATE_2: // Not Merge Pen
+                case R2_NOTMERGEPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color(
                             ~(paintColor.getRGB() | GRAY_RGB) & MASK_WHITE_24));
                 }
                 break;
-                case KIND_3: // Mask Not Pen
+                case R2_MASKNOTPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color(
                             ~paintColor.getRGB() & GRAY_RGB & MASK_WHITE_24));
                 }
                 break;
-                case KIND_4: // Not Copy Pen
+                case R2_NOTCOPYPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color(~paintColor.getRGB() & MASK_WHITE_24));
                 }
                 break;
-                case KIND_5: // Mask Pen Not
+                case R2_MASKPENNOT:
                 if (paintColor != null) {
                     g.setPaint(new Color(
                             paintColor.getRGB() & ~GRAY_RGB & MASK_WHITE_24));
                 }
                 break;
-                case KIND_6: // Not
+                case R2_NOT:
                 g.setPaint(new Color(~GRAY_RGB & MASK_WHITE_24));
                 break;
                 // In XOR mode, Java2D writes destination ^ drawColor ^ xorColor. Drawing black (0)
                 // therefore XORs the destination with the paint color itself. A non-Color paint
                 // leaves the context in plain paint mode.
-                case KIND_7: // XOR Pen
+                case R2_XORPEN:
                 if (paintColor != null) {
                     g.setXORMode(paintColor);
                     g.setColor(Color.black);
                 }
                 break;
-                case KIND_8: // Not Mask Pen
+                case R2_NOTMASKPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color(
                             ~(paintColor.getRGB() & GRAY_RGB) & MASK_WHITE_24));
                 }
                 break;
-                case KIND_9: // Mask Pen
+                case R2_MASKPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color(paintColor.getRGB() & GRAY_RGB
                             & MASK_WHITE_24));
                 }
                 break;
-                case KIND_10: // Not XOR Pen
+                case R2_NOTXORPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color(
                             ~(paintColor.getRGB() ^ GRAY_RGB) & MASK_WHITE_24));
                 }
                 break;
-                case KIND_12: // Merge Not Pen
+                case R2_MERGENOTPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color((~paintColor.getRGB() | GRAY_RGB)
                             & MASK_WHITE_24));
                 }
                 break;
-                case KIND_14: // Merge Pen Not
+                case R2_MERGEPENNOT:
                 if (paintColor != null) {
                     g.setPaint(new Color((paintColor.getRGB() | ~GRAY_RGB)
                             & MASK_WHITE_24));
                 }
                 break;
-                case KIND_15: // Merge Pen
+                case R2_MERGEPEN:
                 if (paintColor != null) {
                     g.setPaint(new Color((paintColor.getRGB() | GRAY_RGB)
                             & MASK_WHITE_24));
                 }
                 break;
-                case KIND_16: // White
+                case R2_WHITE:
                 g.setPaint(Color.white);
                 break;
                 default:
