@@ -437,12 +437,12 @@ class DeviceContext implements ImageObserver {
             0, Color.black);
 
     /** <p>Null pen (style 5), black.</p> */
-    final PenObject thickPen = new PenObject(PenObject.TYPE_COSMETIC,
+    final PenObject nullPen = new PenObject(PenObject.TYPE_COSMETIC,
             PenObject.STYLE_NULL, PenObject.END_CAP_ROUND, PenObject.JOIN_ROUND,
             0f, Color.black);
 
     /** <p>DC pen, white.</p> */
-    final PenObject nullPen = new PenObject(PenObject.TYPE_COSMETIC,
+    final PenObject dcPen = new PenObject(PenObject.TYPE_COSMETIC,
             PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, PenObject.JOIN_ROUND,
             0, Color.white);
 
@@ -480,7 +480,7 @@ class DeviceContext implements ImageObserver {
             1, 3, 0);
 
     /** <p>ANSI fixed font: monospaced, height 12.</p> */
-    final FontObject monoFontSmall = new FontObject("Monospaced", 0, 0xc,
+    final FontObject ansiFixedFont = new FontObject("Monospaced", 0, 0xc,
             400, false, false, false, 0, 0,
             1, 0, 0);
 
@@ -495,7 +495,7 @@ class DeviceContext implements ImageObserver {
             2, 2, 0);
 
     /** <p>Device default font: bold sans serif, height 16.</p> */
-    final FontObject sansBoldFont16Alt = new FontObject("SansSerif", 0, 0x10,
+    final FontObject deviceDefaultFont = new FontObject("SansSerif", 0, 0x10,
             700, false, false, false, 0, 0,
             2, 2, 0);
 
@@ -528,18 +528,18 @@ class DeviceContext implements ImageObserver {
             hollowBrush,            // NULL_BRUSH
             whitePen,               // WHITE_PEN
             blackPen,               // BLACK_PEN
-            thickPen,               // NULL_PEN
+            nullPen,                // NULL_PEN
             null,
             monoFont12,             // OEM_FIXED_FONT
-            monoFontSmall,          // ANSI_FIXED_FONT
+            ansiFixedFont,          // ANSI_FIXED_FONT
             sansFont12,             // ANSI_VAR_FONT
             sansBoldFont16,         // SYSTEM_FONT
-            sansBoldFont16Alt,      // DEVICE_DEFAULT_FONT
+            deviceDefaultFont,      // DEVICE_DEFAULT_FONT
             stockNullObject,        // DEFAULT_PALETTE
             monoFont15,             // SYSTEM_FIXED_FONT
             dialogFont,             // DEFAULT_GUI_FONT
             dcBrush,                // DC_BRUSH
-            nullPen,                // DC_PEN
+            dcPen,                  // DC_PEN
     };
 
     /** <p>The current graphics state.</p> */
@@ -2413,11 +2413,11 @@ class DeviceContext implements ImageObserver {
      * 
      * @param r
      *        The bounds of the rectangle.
-     * @param penColor
+     * @param rop2
      *        The raster operation to apply.
      */
-    protected void fillRect(Rectangle r, int penColor) {
-        fillRect(r, currentState.brush, penColor);
+    protected void fillRect(Rectangle r, int rop2) {
+        fillRect(r, currentState.brush, rop2);
     }
 
     /**
@@ -2428,15 +2428,14 @@ class DeviceContext implements ImageObserver {
      *        The rectangle.
      * @param brush
      *        The brush with which to fill the rectangle.
-     * @param penColor
+     * @param rop2
      *        The raster operation to apply.
      */
-    protected void fillRect(Rectangle r, BrushObject brush, int penColor) {
-        // penColor here is a raster operation value, not a color.
-        if ((brush.getStyle() == BrushObject.STYLE_HOLLOW) || (penColor == R2_NOP)) {
+    protected void fillRect(Rectangle r, BrushObject brush, int rop2) {
+        if ((brush.getStyle() == BrushObject.STYLE_HOLLOW) || (rop2 == R2_NOP)) {
 
         } else {
-            currentState.applyPaintWithRop(graphics, brush.getPaint(), penColor);
+            currentState.applyPaintWithRop(graphics, brush.getPaint(), rop2);
             graphics.fillRect(r.x, r.y, r.width, r.height);
         }
     }
@@ -2980,7 +2979,7 @@ class DeviceContext implements ImageObserver {
          * 
          * @return The pen width.
          */
-        public float getWidth2() {
+        public float getWidth() {
             if (style == STYLE_NULL) {
                 return 0;
             }
@@ -3011,7 +3010,7 @@ class DeviceContext implements ImageObserver {
          * @return The classic BasicStroke implementation.
          */
         public Stroke createStroke(float miterLimit) {
-            return new BasicStroke(getWidth2(), toCapStyle(endCap),
+            return new BasicStroke(getWidth(), toCapStyle(endCap),
                     toJoinStyle(joinStyle), miterLimit);
         }
 
@@ -3021,7 +3020,7 @@ class DeviceContext implements ImageObserver {
          * @return The classic Stroke implementation.
          */
         public Stroke createStroke() {
-            return new BasicStroke(getWidth2(), BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER);
+            return new BasicStroke(getWidth(), BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER);
         }
 
         /**
@@ -3034,7 +3033,7 @@ class DeviceContext implements ImageObserver {
          */
         public Rectangle insetBounds(Rectangle rect) {
             if (isInsideFrame()) {
-                int width = (int) getWidth2();
+                int width = (int) getWidth();
                 // The rectangle shrinks by the full pen width. The offset is the width rounded up
                 // by half. For example, width 5 turns (0,0,100,100) into (3,3,95,95).
                 int inset = width - (width / 2);
@@ -3324,7 +3323,7 @@ class DeviceContext implements ImageObserver {
          * 
          * @return True if the font is bold.
          */
-        public boolean isBold2() {
+        public boolean isBold() {
             return getFont().isBold();
         }
 
