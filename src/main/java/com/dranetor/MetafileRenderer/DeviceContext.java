@@ -688,14 +688,13 @@ class DeviceContext implements ImageObserver {
      * <p>Creates a paint instance from the given bitmap. Monochrome bitmaps are recolored with the
      * text and background colors.</p>
      * 
-     * @param _bitmap
+     * @param bitmap
      *        The bitmap providing the pixels.
      * 
      * @return A texture paint instance, or gray if the bitmap has no pixels.
      */
-    public Paint createBitmapPaint(DeviceIndependentBitmap _bitmap) {
+    public Paint createBitmapPaint(DeviceIndependentBitmap bitmap) {
         try {
-            DeviceIndependentBitmap bitmap = _bitmap;
             if (!bitmap.hasPixels()) {
                 return Color.gray;
             }
@@ -706,7 +705,7 @@ class DeviceContext implements ImageObserver {
             Image image = null;
             if (bitmap.getBitCount() == 1) {
                 ColorModel indexedColorModel = bitmap.getColorModel();
-                int[] pixels = (int[]) bitmap.getPixels().clone();
+                int[] pixels = bitmap.getPixels().clone();
                 int recolorForeground = ALPHA_OPAQUE | BLACK_RGB;
                 // A text or background paint that is not a Color cannot be turned into a pixel
                 // value, so black and white are used instead.
@@ -2478,13 +2477,10 @@ class DeviceContext implements ImageObserver {
      * 
      * @return False if there was no image to draw.
      */
-    public boolean drawBitmap(DeviceIndependentBitmap _bitmap, Paint paint,
+    public boolean drawBitmap(DeviceIndependentBitmap bitmap, Paint paint,
             Rectangle dstRect, AffineTransform transform, Rectangle srcRect,
             int rop) {
-        DeviceIndependentBitmap bitmap = _bitmap;
-
         Image image = null;
-        BrushObject fillBrush = whiteBrush;
         // The BLACKNESS, WHITENESS, PATCOPY, PATINVERT and DSTINVERT cases fill the rectangle with
         // a brush and return true, even when the current raster operation suppresses the fill. The
         // NOT cases draw an inverted copy of the bitmap. All other operations draw the bitmap
@@ -2513,7 +2509,7 @@ class DeviceContext implements ImageObserver {
                 fillRect(srcRect, whiteBrush, R2_XORPEN);
             return true;
             case ROP_WHITENESS: // ROP.WHITENESS
-                fillRect(srcRect, fillBrush);
+                fillRect(srcRect, whiteBrush);
             return true;
             case ROP_MERGEPAINT: // MERGEPAINT
                 image = invertBitmapImage(bitmap);
@@ -2545,22 +2541,20 @@ class DeviceContext implements ImageObserver {
      * 
      * <p>Creates an image with inverted colors for the given device-independent bitmap.</p>
      * 
-     * @param _bitmap
+     * @param bitmap
      *        The source data.
      * 
      * @return The generated image, or null if the bitmap has no pixels.
      */
-    protected Image invertBitmapImage(DeviceIndependentBitmap _bitmap) {
+    protected Image invertBitmapImage(DeviceIndependentBitmap bitmap) {
         try {
-            DeviceIndependentBitmap bitmap = _bitmap;
-
             if (bitmap == null || !bitmap.hasPixels()) {
                 return null;
             }
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
             ColorModel colorModel = bitmap.getColorModel();
-            int[] pixels = (int[]) bitmap.getPixels().clone();
+            int[] pixels = bitmap.getPixels().clone();
             // The parse is ALPHA_OPAQUE | (~pixel & 0xffffff), because & binds tighter than |. For
             // example, 0xFF336699 becomes 0xFFCC9966. Any source alpha is discarded. The pixel
             // array is cloned first so the bitmap's own array is not modified.
@@ -2989,8 +2983,7 @@ class DeviceContext implements ImageObserver {
             // mapping changes.
             if (width == 0)  // default width: one device pixel
             {
-                Point origin = new Point(0, 0);
-                return (float) getPixelShape(origin).getBounds2D().getWidth();
+                return (float) getPixelShape(new Point(0, 0)).getBounds2D().getWidth();
             }
             return width;
         }
