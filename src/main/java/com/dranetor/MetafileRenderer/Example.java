@@ -1,6 +1,8 @@
 package com.dranetor.MetafileRenderer;
 
 import com.dranetor.DIBitmap.DeviceIndependentBitmap;
+import com.dranetor.MetafileRenderer.DeviceContext.BrushObject;
+import com.dranetor.MetafileRenderer.DeviceContext.PenObject;
 
 import java.awt.Color;
 import java.awt.Point;
@@ -58,11 +60,12 @@ public class Example {
             BufferedImage canvas = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
             DeviceContext dc = new DeviceContext(canvas.createGraphics(), 4,
                     new Rectangle(0, 0, 200, 150), new Rectangle(0, 0, 400, 300));
-            dc.selectObject(true, 0); // WHITE_BRUSH
+            dc.selectObject(true, DeviceContext.WHITE_BRUSH);
             dc.fillRectangle(new Rectangle(0, 0, 200, 150));
 
-            dc.createPen(0, 0, 0, 0, 0, 2, Color.blue);
-            dc.createBrush(1, 0, new Color(255, 220, 120), 0);
+            dc.createPen(0, PenObject.TYPE_COSMETIC, PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND,
+                    PenObject.JOIN_ROUND, 2, Color.blue);
+            dc.createBrush(1, BrushObject.STYLE_SOLID, new Color(255, 220, 120), 0);
             dc.createFont(2, "SansSerif", 0, -14, 700, false, true, false, 0, 0, 0, 0, 0);
             dc.selectObject(false, 0);
             dc.selectObject(false, 1);
@@ -72,13 +75,13 @@ public class Example {
 
             dc.drawBitmap(bitmap, null, null, null, new Rectangle(10, 10, 80, 80),
                     DeviceContext.ROP_SRCCOPY);
-            dc.createBrush(3, 3, dc.createBitmapPaint(bitmap), 0); // a pattern brush
+            dc.createBrush(3, BrushObject.STYLE_PATTERN, dc.createBitmapPaint(bitmap), 0);
             dc.selectObject(false, 3);
             dc.fillRectangle(new Rectangle(110, 80, 80, 30));
             dc.drawRectangle(new Rectangle(110, 80, 80, 30));
 
             dc.setPenColor(Color.red);
-            dc.setBkMode(1); // transparent
+            dc.setBkMode(DeviceContext.TRANSPARENT);
             dc.drawText("A DIB, shapes and text", new Point(10, 120), 0, null, 0, 1, 1);
 
             ImageIO.write(canvas, "png", new File(args[1]));

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dranetor.MetafileRenderer.DeviceContext.*;
 
 import com.dranetor.DIBitmap.DeviceIndependentBitmap;
+import com.dranetor.MetafileRenderer.DeviceContext.BrushObject;
+import com.dranetor.MetafileRenderer.DeviceContext.PenObject;
 import com.dranetor.Utilities.Environment;
 
 import java.awt.Color;
@@ -81,12 +84,12 @@ public class DeviceContextTest {
     }
 
     private void pen(int style, int endCap, int width, Color color) {
-        dc.createPen(7, 0, style, endCap, 0, width, color);
+        dc.createPen(7, PenObject.TYPE_COSMETIC, style, endCap, PenObject.JOIN_ROUND, width, color);
         dc.selectObject(false, 7);
     }
 
     private void brush(Paint paint) {
-        dc.createBrush(6, 0, paint, 0);
+        dc.createBrush(6, BrushObject.STYLE_SOLID, paint, 0);
         dc.selectObject(false, 6);
     }
 
@@ -168,8 +171,9 @@ public class DeviceContextTest {
     // C2: logical objects in free slots, selection from both tables, deletion, refused indexes
     @Test
     public void c2CreatesSelectsAndDeletesObjects() {
-        dc.createPen(-1, 0, 0, 0, 0, 1, Color.red); // slot 0
-        dc.createBrush(-1, 0, Color.blue, 0); // slot 1
+        dc.createPen(-1, PenObject.TYPE_COSMETIC, PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND,
+                PenObject.JOIN_ROUND, 1, Color.red); // slot 0
+        dc.createBrush(-1, BrushObject.STYLE_SOLID, Color.blue, 0); // slot 1
         dc.createRegion(-1, new Area(new Rectangle(0, 0, 50, 100))); // slot 2
         dc.setStockObject(-1); // slot 3
         assertTrue(dc.selectObject(false, 0));
@@ -183,23 +187,23 @@ public class DeviceContextTest {
         assertEquals("1010", quadrants());
         assertEquals(BLUE, rgb(25, 25));
 
-        assertTrue(dc.selectObject(true, 4)); // BLACK_BRUSH
+        assertTrue(dc.selectObject(true, BLACK_BRUSH));
         quadrants();
         assertEquals(BLACK, rgb(25, 25));
         dc.deleteObject(1);
-        dc.createBrush(-1, 0, Color.green, 0); // takes the freed slot 1
+        dc.createBrush(-1, BrushObject.STYLE_SOLID, Color.green, 0); // takes the freed slot 1
         assertTrue(dc.selectObject(false, 1));
         quadrants();
         assertEquals(GREEN, rgb(25, 25));
 
-        dc.setMapMode(6); // a zero height is 12 pixels in twips
+        dc.setMapMode(MM_TWIPS); // a zero height is 12 pixels in twips
         font(0, false, false, 0);
         assertEquals(12 * 1440 / dc.screenResolution * 0.9f,
                 dc.currentState.font.getFont().getSize2D(), 1e-3f);
-        dc.setMapMode(2); // the same 12 pixels in LoMetric and LoEnglish
+        dc.setMapMode(MM_LOMETRIC); // the same 12 pixels in LoMetric and LoEnglish
         font(0, false, false, 0);
         double loMetric = fontPixels();
-        dc.setMapMode(4);
+        dc.setMapMode(MM_LOENGLISH);
         font(0, false, false, 0);
         assertEquals(fontPixels(), loMetric, 1);
     }
@@ -226,7 +230,7 @@ public class DeviceContextTest {
         Point p = new Point(10, 50);
         dc.setCurrentPosition(p);
         dc.saveState();
-        dc.setTextAlign(1);
+        dc.setTextAlign(TA_UPDATECP);
         dc.drawText("Hi", new Point(0, 0), 0, null, 0, 1, 1);
         assertTrue(dc.getCurrentPosition().x > 10);
         dc.restoreState(-1);
@@ -237,14 +241,14 @@ public class DeviceContextTest {
     // C4: metric y-up mapping, origins and extents, the isotropic extent ratio
     @Test
     public void c4MapsLogicalToDeviceUnits() {
-        assertTrue(dc.setMapMode(2)); // LoMetric
+        assertTrue(dc.setMapMode(MM_LOMETRIC));
         assertMapsAnInch(254);
         dc.setWindowExtent(new Dimension(1, 1)); // ignored in metric modes
         assertMapsAnInch(254);
-        dc.setMapMode(3); // HiMetric
+        dc.setMapMode(MM_HIMETRIC);
         assertMapsAnInch(2540);
 
-        dc.setMapMode(8); // anisotropic
+        dc.setMapMode(MM_ANISOTROPIC);
         dc.setWindowExtent(new Dimension(200, 400));
         dc.setWindowOrigin(new Point(100, 0));
         dc.setViewportOrigin(new Point(10, 10));
@@ -257,7 +261,7 @@ public class DeviceContextTest {
         dc.scaleViewportExtent(2, 2);
         assertMaps(165, 35, 300, 40);
 
-        dc.setMapMode(7); // isotropic: both axes take the smaller ratio, extents keep their sign
+        dc.setMapMode(MM_ISOTROPIC); // both axes take the smaller ratio, extents keep their sign
         dc.setWindowOrigin(new Point(0, 0));
         dc.setViewportOrigin(new Point(0, 0));
         dc.setWindowExtent(new Dimension(1000, 1000));
@@ -272,13 +276,15 @@ public class DeviceContextTest {
     public void c4AppliesWorldTransforms() {
         assertTrue(dc.setWorldTransform(AffineTransform.getTranslateInstance(10, 0)));
         // left multiply scales points before the translation, right multiply moves them after
-        assertTrue(dc.modifyWorldTransform(AffineTransform.getScaleInstance(2, 2), 2));
+        assertTrue(dc.modifyWorldTransform(AffineTransform.getScaleInstance(2, 2),
+                MWT_LEFTMULTIPLY));
         assertMaps(12, 0, 1, 0);
-        assertTrue(dc.modifyWorldTransform(AffineTransform.getTranslateInstance(5, 0), 3));
+        assertTrue(dc.modifyWorldTransform(AffineTransform.getTranslateInstance(5, 0),
+                MWT_RIGHTMULTIPLY));
         assertMaps(17, 0, 1, 0);
-        assertTrue(dc.modifyWorldTransform(new AffineTransform(), 1));
+        assertTrue(dc.modifyWorldTransform(new AffineTransform(), MWT_IDENTITY));
         assertMaps(1, 0, 1, 0);
-        assertTrue(dc.modifyWorldTransform(AffineTransform.getScaleInstance(3, 3), 4));
+        assertTrue(dc.modifyWorldTransform(AffineTransform.getScaleInstance(3, 3), MWT_SET));
         assertMaps(3, 0, 1, 0);
         assertFalse(dc.modifyWorldTransform(AffineTransform.getScaleInstance(5, 5), 9));
         assertMaps(3, 0, 1, 0);
@@ -287,34 +293,35 @@ public class DeviceContextTest {
     // C5: outlines in the pen and the current position
     @Test
     public void c5DrawsOutlinesAndMovesThePosition() {
-        pen(0, 0x200, 10, Color.red); // flat caps
+        pen(PenObject.STYLE_SOLID, PenObject.END_CAP_FLAT, 10, Color.red);
         dc.setCurrentPosition(new Point(20, 10));
         dc.lineTo(new Point(80, 10));
         assertEquals(RED, rgb(50, 10));
         assertEquals(WHITE, rgb(17, 10));
         assertEquals(new Point(80, 10), dc.getCurrentPosition());
 
-        dc.drawPath(new Point[] {new Point(10, 30), new Point(90, 30)}, new byte[] {6, 2});
+        dc.drawPath(new Point[] {new Point(10, 30), new Point(90, 30)},
+                new byte[] {PT_MOVETO, PT_LINETO});
         assertEquals(RED, rgb(50, 30));
         assertEquals(new Point(90, 30), dc.getCurrentPosition());
         dc.drawPath(new Point[] {new Point(90, 40), new Point(90, 50), new Point(90, 60)},
-                new byte[] {4, 4, 4});
+                new byte[] {PT_BEZIERTO, PT_BEZIERTO, PT_BEZIERTO});
         assertEquals(new Point(90, 60), dc.getCurrentPosition());
 
         clear(WHITE); // arcs with radials follow the arc direction
-        pen(0, 0, 4, Color.red);
+        pen(PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, 4, Color.red);
         dc.setCurrentPosition(new Point(50, 50));
         dc.drawArcOpen(new Rectangle(10, 10, 80, 80), 0, 90, true, true);
         assertTrue(rgb(70, 50) != WHITE); // radial
         assertTrue(rgb(78, 21) != WHITE);
         assertEquals(WHITE, rgb(21, 78));
         assertEquals(new Point(50, 10), dc.getCurrentPosition());
-        dc.setArcDirection(2);
+        dc.setArcDirection(AD_CLOCKWISE);
         dc.drawArcOpen(new Rectangle(10, 10, 80, 80), 0, 90, true, false);
         assertTrue(rgb(21, 78) != WHITE);
 
         clear(WHITE); // the null pen draws nothing but moves the position
-        dc.selectObject(true, 8);
+        dc.selectObject(true, NULL_PEN);
         dc.lineTo(new Point(90, 90));
         dc.drawArcPie(new Rectangle(0, 0, 100, 100), 0, 90, false, true);
         assertNull(inked());
@@ -324,12 +331,13 @@ public class DeviceContextTest {
         dc.drawArcOpen(new Rectangle(0, 0, 100, 100), 0, 270, false, true);
         assertEquals(new Point(50, 100), dc.getCurrentPosition());
 
-        pen(6, 0, 10, Color.red); // an inside-frame pen is inset by its width
+        // an inside-frame pen is inset by its width
+        pen(PenObject.STYLE_INSIDEFRAME, PenObject.END_CAP_ROUND, 10, Color.red);
         dc.drawRectangle(new Rectangle(10, 10, 80, 80));
         assertEquals(WHITE, rgb(7, 50));
         assertEquals(RED, rgb(12, 50));
         assertEquals(WHITE, rgb(22, 50));
-        pen(0, 0, 10, Color.red);
+        pen(PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, 10, Color.red);
         dc.drawRectangle(new Rectangle(10, 10, 80, 80));
         assertEquals(RED, rgb(7, 50));
     }
@@ -352,7 +360,7 @@ public class DeviceContextTest {
         assertEquals(WHITE, rgb(90, 90));
 
         clear(WHITE);
-        dc.setBrush(dc.createBrush(1, Color.blue, 0)); // hollow
+        dc.setBrush(dc.createBrush(BrushObject.STYLE_HOLLOW, Color.blue, 0));
         dc.fillRectangle(new Rectangle(0, 0, 100, 100));
         assertNull(inked());
 
@@ -376,16 +384,16 @@ public class DeviceContextTest {
             dc.fillRectangle(new Rectangle(rop * 6 - 6, 0, 6, 50));
             assertEquals("rop " + rop, expected[rop - 1], rgb(rop * 6 - 3, 25));
         }
-        dc.setRop2(7);
+        dc.setRop2(R2_XORPEN);
         dc.fillRectangle(new Rectangle(36, 0, 6, 50)); // XOR twice restores white
         assertEquals(WHITE, rgb(39, 25));
 
-        pen(0, 0, 10, Color.red);
-        dc.setRop2(4);
+        pen(PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, 10, Color.red);
+        dc.setRop2(R2_NOTCOPYPEN);
         dc.setCurrentPosition(new Point(0, 75));
         dc.lineTo(new Point(50, 75));
         assertEquals(CYAN, rgb(25, 75));
-        dc.setRop2(11);
+        dc.setRop2(R2_NOP);
         dc.lineTo(new Point(100, 75));
         assertEquals(WHITE, rgb(75, 75));
     }
@@ -395,15 +403,15 @@ public class DeviceContextTest {
     public void c8DrawsBitmapsWithRasterOperations() throws IOException {
         DeviceIndependentBitmap red = dib(1, 24, new int[0], 0, 0, 0xFF, 0);
         clear(GRAY);
-        pen(0, 0, 1, Color.green);
-        dc.setRop2(7);
+        pen(PenObject.STYLE_SOLID, PenObject.END_CAP_ROUND, 1, Color.green);
+        dc.setRop2(R2_XORPEN);
         dc.setCurrentPosition(new Point(0, 99));
         dc.lineTo(new Point(99, 99));
         assertTrue(dc.drawBitmap(red, null, null, null, new Rectangle(0, 0, 10, 10),
                 DeviceContext.ROP_SRCCOPY));
         assertEquals(RED, rgb(5, 5));
 
-        dc.setRop2(13);
+        dc.setRop2(R2_COPYPEN);
         brush(Color.blue);
         int[][] cases = {{DeviceContext.ROP_NOTSRCCOPY, CYAN}, {DeviceContext.ROP_NOTSRCERASE, CYAN},
                 {DeviceContext.ROP_MERGEPAINT, CYAN}, {DeviceContext.ROP_PATPAINT, CYAN},
@@ -427,42 +435,42 @@ public class DeviceContextTest {
     public void c9DrawsText() {
         font(-20, false, false, 0);
         dc.setPenColor(Color.red);
-        dc.setBkMode(1); // transparent
+        dc.setBkMode(TRANSPARENT);
         dc.drawText("H", new Point(10, 10), 0, null, 0, 1, 1); // left, top
         Rectangle left = inked();
         assertTrue(bounds(rgb -> rgb == RED) != null);
         assertTrue(left.x >= 10 && left.x < 15 && left.y > 10 && left.y < 20);
 
         clear(WHITE);
-        dc.setTextAlign(2); // right
+        dc.setTextAlign(TA_RIGHT);
         dc.drawText("H", new Point(90, 10), 0, null, 0, 1, 1);
         assertTrue(inked().getMaxX() <= 90 && inked().getMaxX() > 85);
         clear(WHITE);
-        dc.setTextAlign(6); // centre
+        dc.setTextAlign(TA_CENTER);
         dc.drawText("H", new Point(50, 10), 0, null, 0, 1, 1);
         assertEquals(50, inked().getCenterX(), 1.5);
         clear(WHITE);
-        dc.setTextAlign(24); // baseline
+        dc.setTextAlign(TA_BASELINE);
         dc.drawText("H", new Point(10, 50), 0, null, 0, 1, 1);
         assertEquals(50, inked().getMaxY(), 1);
         clear(WHITE);
-        dc.setTextAlign(8); // bottom
+        dc.setTextAlign(TA_BOTTOM);
         dc.drawText("H", new Point(10, 50), 0, null, 0, 1, 1);
         assertTrue(inked().getMaxY() < 48);
 
         clear(WHITE);
-        dc.setTextAlign(0);
+        dc.setTextAlign(TA_LEFT | TA_TOP);
         dc.setBkColor(Color.green);
-        dc.setBkMode(2); // opaque background, opaque rectangle, and a clip that hides the text
-        dc.drawText("H", new Point(10, 10), 2, new Rectangle(60, 60, 30, 30), 0, 1, 1);
+        dc.setBkMode(OPAQUE); // opaque background, opaque rectangle, and a clip that hides the text
+        dc.drawText("H", new Point(10, 10), ETO_OPAQUE, new Rectangle(60, 60, 30, 30), 0, 1, 1);
         assertEquals(GREEN, rgb(12, 12));
         assertEquals(GREEN, rgb(85, 85));
         clear(WHITE);
-        dc.drawText("H", new Point(10, 10), 4, new Rectangle(80, 80, 10, 10), 0, 1, 1);
+        dc.drawText("H", new Point(10, 10), ETO_CLIPPED, new Rectangle(80, 80, 10, 10), 0, 1, 1);
         assertNull(inked());
 
-        dc.setBkMode(1);
-        dc.setTextAlign(24);
+        dc.setBkMode(TRANSPARENT);
+        dc.setTextAlign(TA_BASELINE);
         font(-20, true, false, 0);
         dc.drawText("  ", new Point(10, 50), 0, null, 0, 1, 1);
         assertTrue(inked().y >= 50); // below the baseline
@@ -476,8 +484,8 @@ public class DeviceContextTest {
     @Test
     public void c9ScalesRotatedTextAlongItsBaseline() {
         font(-20, false, false, 900);
-        dc.setBkMode(1);
-        dc.setTextAlign(1); // update the current position
+        dc.setBkMode(TRANSPARENT);
+        dc.setTextAlign(TA_UPDATECP);
         dc.setCurrentPosition(new Point(50, 90));
         dc.drawText("HH", null, 0, null, 0, 1, 1);
         Rectangle plain = inked();
@@ -512,14 +520,14 @@ public class DeviceContextTest {
         dc.translateClip(-50, 0);
         assertEquals("0010", quadrants());
 
-        dc.combineClipPath(left, 5);
-        dc.combineClipPath(top, 1);
+        dc.combineClipPath(left, RGN_COPY);
+        dc.combineClipPath(top, RGN_AND);
         assertEquals("1000", quadrants());
-        dc.combineClipPath(right, 2);
+        dc.combineClipPath(right, RGN_OR);
         assertEquals("1101", quadrants());
-        dc.combineClipPath(top, 3);
+        dc.combineClipPath(top, RGN_XOR);
         assertEquals("0001", quadrants());
-        dc.combineClipPath(right, 4);
+        dc.combineClipPath(right, RGN_DIFF);
         assertEquals("0000", quadrants());
 
         dc.setClipPath(left); // the selected clip narrows every later clip
