@@ -1941,15 +1941,15 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      * @param hasRadials
      *        True if a line is drawn from the current position to the arc start and the current
      *        position moves to the arc end.
      */
     public void drawArcOpen(Rectangle rect, double start, double extent,
-            boolean fillMode, boolean hasRadials) {
-        drawArcShape(rect, start, extent, fillMode, hasRadials, Arc2D.OPEN);
+            boolean useArcDirection, boolean hasRadials) {
+        drawArcShape(rect, start, extent, useArcDirection, hasRadials, Arc2D.OPEN);
     }
 
     /**
@@ -1961,15 +1961,15 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      * @param hasRadials
      *        True if a line is drawn from the current position to the arc start and the current
      *        position moves to the arc end.
      */
     public void drawArcChord(Rectangle rect, double start, double extent,
-            boolean fillMode, boolean hasRadials) {
-        drawArcShape(rect, start, extent, fillMode, hasRadials, Arc2D.CHORD);
+            boolean useArcDirection, boolean hasRadials) {
+        drawArcShape(rect, start, extent, useArcDirection, hasRadials, Arc2D.CHORD);
     }
 
     /**
@@ -1981,15 +1981,15 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      * @param hasRadials
      *        True if a line is drawn from the current position to the arc start and the current
      *        position moves to the arc end.
      */
     public void drawArcPie(Rectangle rect, double start, double extent,
-            boolean fillMode, boolean hasRadials) {
-        drawArcShape(rect, start, extent, fillMode, hasRadials, Arc2D.PIE);
+            boolean useArcDirection, boolean hasRadials) {
+        drawArcShape(rect, start, extent, useArcDirection, hasRadials, Arc2D.PIE);
     }
 
     /**
@@ -2002,7 +2002,7 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      * @param hasRadials
      *        True if a line is drawn from the current position to the arc start and the current
@@ -2011,7 +2011,7 @@ class DeviceContext implements ImageObserver {
      *        The type of arc to draw.
      */
     protected void drawArcShape(Rectangle rect, double start, double extent,
-            boolean fillMode, boolean hasRadials, int type) {
+            boolean useArcDirection, boolean hasRadials, int type) {
         // The bounds are inset before the arc end points are computed, so the radial line and
         // the new current position lie on the drawn ellipse.
         rect = currentState.pen.insetBounds(rect);
@@ -2025,7 +2025,7 @@ class DeviceContext implements ImageObserver {
                 graphics.drawLine(currentState.currentPosition.x,
                         currentState.currentPosition.y, p.x, p.y);
             }
-            if (fillMode) {
+            if (useArcDirection) {
                 extent = adjustArcAngle(extent);
             }
             graphics.draw(new Arc2D.Double(rect, start, extent, type));
@@ -2290,12 +2290,12 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      */
     public void fillChord(Rectangle r, double start, double extent,
-            boolean fillMode) {
-        fillArcShape(r, start, extent, fillMode, Arc2D.CHORD);
+            boolean useArcDirection) {
+        fillArcShape(r, start, extent, useArcDirection, Arc2D.CHORD);
     }
 
     /**
@@ -2308,12 +2308,12 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      */
     public void fillPie(Rectangle r, double start, double extent,
-            boolean fillMode) {
-        fillArcShape(r, start, extent, fillMode, Arc2D.PIE);
+            boolean useArcDirection) {
+        fillArcShape(r, start, extent, useArcDirection, Arc2D.PIE);
     }
 
     /**
@@ -2326,13 +2326,13 @@ class DeviceContext implements ImageObserver {
      *        The starting angle.
      * @param extent
      *        The sweep angle.
-     * @param fillMode
+     * @param useArcDirection
      *        True if the sweep angle follows the arc direction.
      * @param type
      *        The type of arc to draw.
      */
     public void fillArcShape(Rectangle r, double start, double extent,
-            boolean fillMode, int type) {
+            boolean useArcDirection, int type) {
         // Brush style 1 is the hollow brush, and raster operation 11 suppresses fills. In either
         // case nothing is painted.
         if ((currentState.brush.getStyle() == BrushObject.STYLE_HOLLOW)
@@ -2342,7 +2342,7 @@ class DeviceContext implements ImageObserver {
             // The fill is inset by the pen, not the brush, so it matches the inset outline of an
             // inside-frame pen.
             r = currentState.pen.insetBounds(r);
-            if (fillMode) {
+            if (useArcDirection) {
                 extent = adjustArcAngle(extent);
             }
             graphics.fill(new Arc2D.Double(r, start, extent, type));
